@@ -1,0 +1,106 @@
+package jpos;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import headoffice.HeadOfficeServer;
+
+/** One fresh database, settings, StoreParams and head-office stand-in per test run. */
+public final class TestSupport {
+	private static StoreParams sParams;
+
+	private TestSupport() {
+	}
+
+	public static synchronized StoreParams init() throws Exception {
+		if (sParams != null) {
+			return sParams;
+		}
+		String db = "/var/tmp/pos/test-" + ProcessHandle.current().pid() + ".fdb";
+		run("scripts/firebird.sh", "start");
+		run("scripts/firebird.sh", "createdb", db);
+		Settings.load("src/test/resources/test.properties");
+		String url = "jdbc:firebird://127.0.0.1:3050/" + db + "?encoding=UTF8&defaultResultSetHoldable=true";
+		Settings.set("db.url", url);
+		Settings.set("ho.db.url", url);
+		for (String key : new String[] { "label.path", "receipt.path", "printer.path", "delivery.label.path",
+				"delivery.label.log.path", "ho.files.path", "image.path", "log.path" }) {
+			new File(Settings.get(key)).mkdirs();
+		}
+		Connection hoConn = DriverManager.getConnection(url, Settings.get("db.user"), Settings.get("db.password"));
+		HeadOfficeServer ho = HeadOfficeServer.start(0, hoConn);
+		Settings.set("ho.url", "http://127.0.0.1:" + ho.port());
+		sParams = new StoreParams();
+		SP.sParams = sParams;
+		return sParams;
+	}
+
+	private static void run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException(String.join(" ", cmd) + " failed");
+		}
+	}
+
+	/** Runs an insert, update or delete on the store connection. */
+	public static void exec(String sql, Object... args) throws Exception {
+		try (SqlQuery q = new SqlQuery(sParams.conn, sql, args)) {
+		}
+	}
+
+	/** Runs action on the event thread once the next window has opened (e.g. a modal dialog the test is about to open). */
+	public static void onDialog(Consumer<Window> action) {
+		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+			@Override
+			public void eventDispatched(AWTEvent event) {
+				if (event.getID() == WindowEvent.WINDOW_OPENED) {
+					Toolkit.getDefaultToolkit().removeAWTEventListener(this);
+					Window w = ((WindowEvent) event).getWindow();
+					SwingUtilities.invokeLater(() -> action.accept(w));
+				}
+			}
+		}, AWTEvent.WINDOW_EVENT_MASK);
+	}
+
+	/** The first component of the given type inside c (depth first), or null. */
+	public static <T extends Component> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Presses the first button with the given text inside c; false when there is none. */
+	public static boolean click(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+				((AbstractButton) child).doClick();
+				return true;
+			}
+			if (child instanceof Container && click((Container) child, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
