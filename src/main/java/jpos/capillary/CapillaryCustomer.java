@@ -1,0 +1,19 @@
+package jpos.capillary;
+
+import com.google.gson.annotations.SerializedName;
+
+/** One customer of a Capillary reply; the external id is the loyalty card number. */
+public class CapillaryCustomer {
+    @SerializedName("external_id")
+    private String externalId;
+    private String firstname;
+    private String lastname;
+
+    public String getExternalId() {
+        return externalId;
+    }
+
+    public String getName() {
+        return ((firstname == null ? "" : firstname) + " " + (lastname == null ? "" : lastname)).trim();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for JxBrowser's JsAccessible (commercial engine, not served): marks Java methods JavaScript may call.
+package com.teamdev.jxbrowser.js;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD, ElementType.TYPE })
+public @interface JsAccessible {
+}

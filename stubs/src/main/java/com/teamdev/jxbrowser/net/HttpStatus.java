@@ -1,0 +1,6 @@
+// Stand-in for JxBrowser's HttpStatus (commercial engine, not served).
+package com.teamdev.jxbrowser.net;
+
+public enum HttpStatus {
+    OK
+}
