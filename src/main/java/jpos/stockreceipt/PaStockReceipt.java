@@ -804,17 +804,17 @@ public class PaStockReceipt extends PaTransferInAbstract {
     protected void delLines() {
         int[] rows = tblStyles.getSelectedRows();
         // Rows are handled from the highest index down so the lower indices stay valid after each
-        // delete.
+        // delete; each row's line is read before its row is deleted.
         for (int i = rows.length - 1; i >= 0; i--) {
             // Only lines with nothing previously received can be deleted; any other line is
             // selected and the user is told.
             if (tblStyles.getOrigQty(rows[i]) == 0) {
                 String barcode = tblStyles.getBarcode(rows[i]);
+                @SuppressWarnings("unchecked")
+                StyleLine line = ((Vector<StyleLine>) tblStyles.getStyleLines()).get(rows[i]);
                 tblStyles.delLine(rows[i], false, true);
                 FrStockReceipt frame = (FrStockReceipt) frParent;
                 if (frame.stockReceiptLoaded()) {
-                    @SuppressWarnings("unchecked")
-                    StyleLine line = ((Vector<StyleLine>) tblStyles.getStyleLines()).get(i);
                     Carton carton = frame.getCartonReceipt();
                     if (carton != null) {
                         carton.setReceivedQty(barcode, line.getSkuidx(), 0);
