@@ -107,16 +107,9 @@ public class PosUtils {
 		return "";
 	}
 
-	/** Whether the text is a known product barcode (BARCODE.CODE). */
+	/** Whether the scanned text has the form of a product or carton barcode (digits), not a document number. */
 	public static boolean isProductBarcode(String barcode) {
-		if (StringUtils.isNullOrEmpty(barcode))
-			return false;
-		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT 1 FROM BARCODE WHERE CODE = ?", barcode)) {
-			return sql.next();
-		} catch (SQLException e) {
-			logError(e);
-			return false;
-		}
+		return barcode != null && barcode.matches("\\d+");
 	}
 
 	public static void logError(String message) {

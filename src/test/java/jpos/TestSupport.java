@@ -29,6 +29,12 @@ public final class TestSupport {
 			return sParams;
 		}
 		String db = "/var/tmp/pos/test-" + ProcessHandle.current().pid() + ".fdb";
+		File[] old = new File("/var/tmp/pos").listFiles((d, n) -> n.matches("test-\\d+\\.fdb"));
+		for (File f : old == null ? new File[0] : old) {
+			if (ProcessHandle.of(Long.parseLong(f.getName().replaceAll("\\D", ""))).isEmpty()) {
+				f.delete();
+			}
+		}
 		run("scripts/firebird.sh", "start");
 		run("scripts/firebird.sh", "createdb", db);
 		Settings.load("src/test/resources/test.properties");
