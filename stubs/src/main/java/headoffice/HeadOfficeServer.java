@@ -27,6 +27,11 @@ import jpos.Settings;
 public class HeadOfficeServer {
 	static final Map<String, Query> QUERIES = new HashMap<>();
 	static {
+		ReservationQueries.register(QUERIES);
+		StockReceiptQueries.register(QUERIES);
+		AusPostQueries.register(QUERIES);
+		CustOrderQueries.register(QUERIES);
+		TransferQueries.register(QUERIES);
 	}
 
 	private final HttpServer server;
