@@ -17,6 +17,7 @@ public class BarcodeSearchField extends TouchTextField {
 
 	public BarcodeSearchField(FontSize size) {
 		super(size);
+		setColumns(20);
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_F12) {
