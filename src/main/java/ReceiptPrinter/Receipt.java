@@ -17,6 +17,7 @@ import jpos.PosUtils;
 import jpos.SalesRep;
 import jpos.Settings;
 import jpos.SqlQuery;
+import jpos.StringUtils;
 import jpos.person.PersonUtils;
 
 import org.jdom.Element;
@@ -43,7 +44,6 @@ public class Receipt {
 	private final SalesRep salesRep = new SalesRep();
 	private final List<String[]> lines = new ArrayList<>();
 	private final List<String> notes = new ArrayList<>();
-	private File lastFile;
 
 	public Receipt(PosFrame parent, String title, boolean modal, Connection conn, long vhidx, boolean reprint) {
 		this.parent = parent;
@@ -64,16 +64,16 @@ public class Receipt {
 					+ "LEFT JOIN REFCODE R ON R.RCIDX = H.WIDX LEFT JOIN REFCODE T ON T.RCIDX = H.RESRVETYPEIDX WHERE H.VHIDX = ?", vhidx)) {
 				if (!sql.next())
 					return;
-				transnum = nz(sql.getString(1));
-				docket = nz(sql.getString(2));
+				transnum = StringUtils.nullToEmpty(sql.getString(1));
+				docket = StringUtils.nullToEmpty(sql.getString(2));
 				trand = sql.getTimestamp(3);
 				widx = sql.getLong(4);
 				srepidx = sql.getLong(5);
 				trType = sql.getInt(6);
-				reserveNotes = nz(sql.getString(7));
-				storeNo = nz(sql.getString(8));
-				storeName = nz(sql.getString(9));
-				resType = nz(sql.getString(10));
+				reserveNotes = StringUtils.nullToEmpty(sql.getString(7));
+				storeNo = StringUtils.nullToEmpty(sql.getString(8));
+				storeName = StringUtils.nullToEmpty(sql.getString(9));
+				resType = StringUtils.nullToEmpty(sql.getString(10));
 			}
 			// Lines of the whole reservation (all headers with this trans number), net of reversals.
 			try (SqlQuery sql = new SqlQuery(conn, "SELECT S.STYLECODE, C.CLRCODE, K.SIZECODE, S.DESCRIPTION, X.QTY, X.PRICE FROM "
@@ -82,7 +82,7 @@ public class Receipt {
 					+ "LEFT JOIN SKU K ON K.SKUIDX = X.SKUIDX LEFT JOIN CLR C ON C.CLRIDX = K.CLRIDX "
 					+ "LEFT JOIN STYLE S ON S.STYLEIDX = C.STYLEIDX ORDER BY S.STYLECODE, C.CLRCODE, K.SIZESEQ", transnum, trType, widx)) {
 				while (sql.next())
-					lines.add(new String[] { nz(sql.getString(1)), nz(sql.getString(2)), nz(sql.getString(3)), nz(sql.getString(4)),
+					lines.add(new String[] { StringUtils.nullToEmpty(sql.getString(1)), StringUtils.nullToEmpty(sql.getString(2)), StringUtils.nullToEmpty(sql.getString(3)), StringUtils.nullToEmpty(sql.getString(4)),
 							String.valueOf(sql.getDouble(5)), String.valueOf(sql.getDouble(6)) });
 			}
 			for (Element note : Note.getNotes(vhidx, "RET_TRANH", conn))
@@ -152,15 +152,9 @@ public class Receipt {
 			for (int i = 1; f.exists(); i++)
 				f = new File(dir, base + "_" + i + ".txt");
 			Files.write(f.toPath(), layoutReservation(person, customerCopy).getBytes(StandardCharsets.UTF_8));
-			lastFile = f;
 		} catch (IOException e) {
 			PosUtils.logError(e);
 		}
-	}
-
-	/** The file written by the last PrintReservation, or null. */
-	public File getLastFile() {
-		return lastFile;
 	}
 
 	public void close() {
@@ -179,9 +173,5 @@ public class Receipt {
 
 	private static String rule() {
 		return "-".repeat(WIDTH) + "\n";
-	}
-
-	private static String nz(String s) {
-		return s == null ? "" : s;
 	}
 }

@@ -10,28 +10,15 @@ import java.sql.SQLException;
  */
 public class Carrier {
 
-	private final long carrieridx;
-	private String name = "";
 	private String url = "";
 
 	public Carrier(long carrieridx) {
-		this.carrieridx = carrieridx;
-		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT NAME, TRACKING_URL FROM CARRIER WHERE CARRIERIDX = ?", carrieridx)) {
-			if (sql.next()) {
-				name = StringUtils.nullToEmpty(sql.getString(1));
-				url = StringUtils.nullToEmpty(sql.getString(2)).trim();
-			}
+		try (SqlQuery sql = new SqlQuery(SP.sParams.conn, "SELECT TRACKING_URL FROM CARRIER WHERE CARRIERIDX = ?", carrieridx)) {
+			if (sql.next())
+				url = StringUtils.nullToEmpty(sql.getString(1)).trim();
 		} catch (SQLException e) {
 			PosUtils.logError(e);
 		}
-	}
-
-	public long getCarrieridx() {
-		return carrieridx;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** The tracking URL pattern; "" when the carrier has none. */

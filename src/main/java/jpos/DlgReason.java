@@ -26,7 +26,6 @@ public class DlgReason extends PosDialog {
 	private MLengthTextArea tpNotes;
 	private DialogButton bOK = new DialogButton("");
 	private DialogButton bCancel = new DialogButton("");
-	private boolean accepted = false;
 
 	/**
 	 * @param frame          owner frame (may be null)
@@ -97,23 +96,6 @@ public class DlgReason extends PosDialog {
 		PosUtils.centreWindow(this);
 	}
 
-	/** The reasons offered (active REFCODE rows of the group, by code). */
-	public Vector<Reference> getReasons() {
-		return reasons;
-	}
-
-	public TouchList<Reference> getReasonList() {
-		return lstReasons;
-	}
-
-	public MLengthTextArea getNotesArea() {
-		return tpNotes;
-	}
-
-	public boolean isAccepted() {
-		return accepted;
-	}
-
 	public void okDialog() {
 		if (lstReasons.getSelectedIndex() == -1) {
 			return;
@@ -124,7 +106,6 @@ public class DlgReason extends PosDialog {
 		}
 		reasonIdx.replace(0, reasonIdx.length(), String.valueOf(lstReasons.getSelectedValue().getIdx()));
 		notes.replace(0, notes.length(), tpNotes.getText());
-		accepted = true;
 		dispose();
 	}
 

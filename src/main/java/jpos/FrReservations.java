@@ -23,10 +23,6 @@ public class FrReservations extends PosFrame {
 		paReservations.populate("");
 	}
 
-	public PaReservations getPaReservations() {
-		return paReservations;
-	}
-
 	/** Reloads the grid (the filter stays). */
 	public void refresh() {
 		paReservations.clear();

@@ -3,10 +3,6 @@ package jpos;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionListener;
-import java.math.BigDecimal;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -25,8 +21,6 @@ import jpos.custorder.DeliveryInfo;
 import jpos.custorder.DlgDeliveryOptions;
 import jpos.custorder.DlgReassignOrderReasons;
 import jpos.reservation.ReservationHandler;
-import jpos.reservation.auto.RetReasonReservation;
-import jpos.reservation.model.ResvTranDetail;
 
 /**
  * The sale screen, as far as the sale-side dialogs need it: the current order's lines, reservation
@@ -168,34 +162,6 @@ public class FrSales extends PosFrame {
 			setStatusMsg(SP.getRS("Unable_retrieve", " "));
 		}
 		receipt.close();
-	}
-
-	/**
-	 * The lines of a saved return (RET_TRAND of vhidx) that carry a return reason, as RetReasonReservation
-	 * takes them.
-	 */
-	public List<ResvTranDetail> getReturnLines(long vhidx) throws SQLException {
-		List<ResvTranDetail> lines = new ArrayList<>();
-		try (SqlQuery sql = new SqlQuery(sParams.conn, "SELECT VHIDX, VSHIDX, SKUIDX, SEQUENCE_NUMBER, RET_REASIDX, QTY FROM RET_TRAND "
-				+ "WHERE VHIDX = ? AND ACTIVE = 1 AND RET_REASIDX IS NOT NULL ORDER BY SEQUENCE_NUMBER", vhidx)) {
-			while (sql.next()) {
-				ResvTranDetail d = new ResvTranDetail();
-				d.setVhidx(sql.getInt(1));
-				d.setVshidx(sql.getInt(2));
-				d.setSkuidx(sql.getInt(3));
-				d.setSequenceNumber(sql.getInt(4));
-				d.setRetReasidx(sql.getInt(5));
-				d.setQty(BigDecimal.valueOf(sql.getDouble(6)));
-				d.setActive(1);
-				lines.add(d);
-			}
-		}
-		return lines;
-	}
-
-	/** Reserves the returned lines of a saved return whose reasons map to reservation types (one reservation per type). */
-	public void autoReserveReturn(long vhidx) throws SQLException {
-		new RetReasonReservation(this).executeReservation(getReturnLines(vhidx));
 	}
 
 	/** Clears the order: lines, reservation type/note and delivery option. */

@@ -34,10 +34,6 @@ public class FrTransferIn extends PosFrame {
 		setButtons();
 	}
 
-	public PaTransferIn getPaTransferIn() {
-		return paTransferIn;
-	}
-
 	/** Quantities above required less previously received are accepted only with the setting allow.over.receipt. */
 	public boolean canOverReceipt() {
 		return Settings.getBoolean("allow.over.receipt", false);

@@ -21,11 +21,6 @@ public class MLengthTextArea extends JTextArea
         setWrapStyleWord(true);
     }
 
-    public int getMaxLength()
-    {
-        return maxLength;
-    }
-
     class LimitedDocument extends PlainDocument
     {
         public void insertString(int offs, String str, AttributeSet a) throws BadLocationException

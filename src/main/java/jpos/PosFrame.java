@@ -33,7 +33,7 @@ public class PosFrame extends JFrame
     public String transnum;
     public int transType;
 
-    protected long vhidx = -1;
+    private long vhidx = -1;
     private User user;
     private final Vector<String> lockIds = new Vector<String>();
     private JComponent body;
@@ -108,23 +108,12 @@ public class PosFrame extends JFrame
     }
 
     /**
-     * Whether the signed-in user holds the right secId (a SECURITY_RIGHTS row). level is not
+     * Whether the signed-in user holds the right secId (see Security.hasRight). level is not
      * graded: a right is held or not.
      */
     public boolean hasSecurity(long secId, int level)
     {
-        if (user == null)
-            return false;
-        try (SqlQuery sql = new SqlQuery(sParams.conn,
-            "SELECT 1 FROM SECURITY_RIGHTS WHERE MEMIDX = ? AND SECIDX = ?", user.getMemidx(), secId))
-        {
-            return sql.next();
-        }
-        catch (SQLException e)
-        {
-            PosUtils.logError(e);
-            return false;
-        }
+        return user != null && Security.hasRight(user.getMemidx(), secId);
     }
 
     /**
@@ -247,11 +236,6 @@ public class PosFrame extends JFrame
     public void setVhidx(long vhidx)
     {
         this.vhidx = vhidx;
-    }
-
-    public long getVhidx()
-    {
-        return vhidx;
     }
 
     /**

@@ -44,18 +44,11 @@ public class PosMenuController
     }
 
     /**
-     * Name of a screen number, as written in logs; "Screen n" for an unknown number.
+     * Name of a screen number (its menu text, resource Menu_n), as written in logs.
      */
     public static String getScreenName(int screen)
     {
-        switch (screen)
-        {
-            case SCREEN_SALES: return "Sales";
-            case SCREEN_RESERVATIONS: return "Reservations";
-            case SCREEN_STOCK_RECEIPT: return "Stock Receipt";
-            case SCREEN_TRANSFER_IN: return "Transfer In";
-            default: return "Screen " + screen;
-        }
+        return SP.getRS("Menu_" + screen);
     }
 
     /**
@@ -79,7 +72,7 @@ public class PosMenuController
 
     private void addButton(JPanel p, int screen, Supplier<PosFrame> open)
     {
-        DialogButton b = new DialogButton(SP.getRS("Menu_" + screen));
+        DialogButton b = new DialogButton(getScreenName(screen));
         b.addActionListener(e -> {
             menu.setCursor(StoreParams.waitCursor);
             try

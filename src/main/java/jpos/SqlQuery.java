@@ -9,13 +9,12 @@ import java.sql.Timestamp;
 /**
  * One prepared statement with its bind values. A SELECT (or WITH) is executed as a query and read
  * with next() and the getters (1-based index or column name); any other statement is executed as
- * an update (see getUpdateCount()).
+ * an update.
  */
 public class SqlQuery implements AutoCloseable {
 
 	private final PreparedStatement stmt;
 	private ResultSet rs;
-	private int updateCount = -1;
 
 	public SqlQuery(Connection conn, String sql, Object... params) throws SQLException {
 		stmt = conn.prepareStatement(sql);
@@ -28,7 +27,7 @@ public class SqlQuery implements AutoCloseable {
 			if (head.startsWith("SELECT") || head.startsWith("WITH"))
 				rs = stmt.executeQuery();
 			else
-				updateCount = stmt.executeUpdate();
+				stmt.executeUpdate();
 		} catch (SQLException e) {
 			stmt.close();
 			throw e;
@@ -37,11 +36,6 @@ public class SqlQuery implements AutoCloseable {
 
 	public boolean next() throws SQLException {
 		return rs != null && rs.next();
-	}
-
-	/** Rows changed by an update statement; -1 for a query. */
-	public int getUpdateCount() {
-		return updateCount;
 	}
 
 	public String getString(int col) throws SQLException { return rs.getString(col); }

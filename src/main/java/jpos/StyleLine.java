@@ -19,12 +19,9 @@ public class StyleLine {
 	private StoreParams sParams;
 	private long skuidx;
 	private long clridx = -1;
-	private long styleidx = -1;
 	private boolean valid = false;
 	private String barcode = "";
-	private String defaultBarcode = "";
 	private int stkFlag = 1;
-	private boolean usingSOH;
 
 	private double qty;
 	private final double[] qtys = new double[6];
@@ -48,36 +45,30 @@ public class StyleLine {
 
 	public StyleLine(long skuidx, int qty, StoreParams sParams, boolean usingSOH) {
 		this(skuidx, (double) qty, sParams);
-		this.usingSOH = usingSOH;
 	}
 
 	private void load() {
-		String query = "SELECT S.STYLEIDX, S.STYLECODE, S.DESCRIPTION, S.STKFLAG, C.CLRIDX, C.CLRCODE, C.CLRNAME, K.SIZECODE, K.PRICE, "
+		String query = "SELECT S.STYLECODE, S.DESCRIPTION, S.STKFLAG, C.CLRIDX, C.CLRCODE, C.CLRNAME, K.SIZECODE, K.PRICE, "
 				+ "(SELECT MIN(DB.CODE) FROM DEFAULT_BARCODE DB WHERE DB.SKUIDX = K.SKUIDX), "
 				+ "(SELECT MIN(B.CODE) FROM BARCODE B WHERE B.SKUIDX = K.SKUIDX) "
 				+ "FROM SKU K JOIN CLR C ON C.CLRIDX = K.CLRIDX JOIN STYLE S ON S.STYLEIDX = C.STYLEIDX WHERE K.SKUIDX = ?";
 		try (SqlQuery sql = new SqlQuery(sParams.conn, query, skuidx)) {
 			if (sql.next()) {
-				styleidx = sql.getLong(1);
-				stylecode = nz(sql.getString(2));
-				styledesc = nz(sql.getString(3));
-				stkFlag = sql.getString(4) == null ? 1 : sql.getInt(4);
-				clridx = sql.getLong(5);
-				clrcode = nz(sql.getString(6));
-				clrname = nz(sql.getString(7));
-				size = nz(sql.getString(8));
-				price = sql.getDouble(9);
-				defaultBarcode = nz(sql.getString(10));
-				barcode = defaultBarcode.isEmpty() ? nz(sql.getString(11)) : defaultBarcode;
+				stylecode = StringUtils.nullToEmpty(sql.getString(1));
+				styledesc = StringUtils.nullToEmpty(sql.getString(2));
+				stkFlag = sql.getString(3) == null ? 1 : sql.getInt(3);
+				clridx = sql.getLong(4);
+				clrcode = StringUtils.nullToEmpty(sql.getString(5));
+				clrname = StringUtils.nullToEmpty(sql.getString(6));
+				size = StringUtils.nullToEmpty(sql.getString(7));
+				price = sql.getDouble(8);
+				String defaultBarcode = StringUtils.nullToEmpty(sql.getString(9));
+				barcode = defaultBarcode.isEmpty() ? StringUtils.nullToEmpty(sql.getString(10)) : defaultBarcode;
 				valid = true;
 			}
 		} catch (SQLException e) {
 			PosUtils.logError(e);
 		}
-	}
-
-	private static String nz(String s) {
-		return s == null ? "" : s;
 	}
 
 	public boolean isValid() {
@@ -92,21 +83,13 @@ public class StyleLine {
 		return clridx;
 	}
 
-	public long getStyleidx() {
-		return styleidx;
-	}
-
 	/** The line's barcode: the default barcode, else any barcode of the SKU, or the one set by setBarcode. */
 	public String getBarcode() {
 		return barcode;
 	}
 
 	public void setBarcode(String barcode) {
-		this.barcode = nz(barcode);
-	}
-
-	public String getDefaultBarcode() {
-		return defaultBarcode;
+		this.barcode = StringUtils.nullToEmpty(barcode);
 	}
 
 	public String getFullSkuDescription() {
@@ -115,10 +98,6 @@ public class StyleLine {
 
 	public int getStkFlag() {
 		return stkFlag;
-	}
-
-	public boolean isUsingSOH() {
-		return usingSOH;
 	}
 
 	public double getQty() {
@@ -171,7 +150,7 @@ public class StyleLine {
 
 	/** (cost text, isDefault): true = the automatic (head-office) cost, false = entered by the user. */
 	public void setCosting(String costing, boolean isDefault) {
-		this.costing = nz(costing);
+		this.costing = StringUtils.nullToEmpty(costing);
 		this.bDefault = isDefault;
 	}
 
@@ -259,9 +238,5 @@ public class StyleLine {
 	/** Customisation asked for on this line (e.g. a monogram); null or empty when none. */
 	public String getCustomisation() {
 		return customisation;
-	}
-
-	public void setCustomisation(String customisation) {
-		this.customisation = customisation;
 	}
 }

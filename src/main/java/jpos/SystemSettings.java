@@ -36,11 +36,6 @@ public class SystemSettings {
 		return instance;
 	}
 
-	/** Forgets the loaded values; the next getInstance() reads the table again. */
-	public static synchronized void reload() {
-		instance = null;
-	}
-
 	/** The text value, "" when the setting is missing. */
 	public String getText(SystemSetting setting) {
 		String v = values.get(setting.name());

@@ -24,9 +24,9 @@ public class XMLLocal {
 			if (!sql.next())
 				return person;
 			person.setAttribute("peridx", sql.getString(1));
-			person.setAttribute("firstname", nz(sql.getString(2)));
-			person.setAttribute("surname", nz(sql.getString(3)));
-			person.setAttribute("custidx", nz(sql.getString(4)));
+			person.setAttribute("firstname", StringUtils.nullToEmpty(sql.getString(2)));
+			person.setAttribute("surname", StringUtils.nullToEmpty(sql.getString(3)));
+			person.setAttribute("custidx", StringUtils.nullToEmpty(sql.getString(4)));
 		}
 		try (SqlQuery sql = new SqlQuery(conn, "SELECT PHONETYIDX, MAX(PHONENUM) FROM PHONENUM WHERE PERIDX = ? AND \"ACTIVE\" = 1 "
 				+ "GROUP BY PHONETYIDX", peridx)) {
@@ -39,9 +39,5 @@ public class XMLLocal {
 		for (Element note : Note.getNotes(peridx, "PERSON", conn))
 			person.addContent(note);
 		return person;
-	}
-
-	private static String nz(String s) {
-		return s == null ? "" : s;
 	}
 }

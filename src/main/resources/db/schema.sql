@@ -59,7 +59,7 @@ CREATE INDEX NOTES_KEY ON NOTES (TABLE_NAME, KEY_IDX);
 /* ==== issue 4 ==== */
 /* Freight carriers of transfers and orders; TRACKING_URL has {0} where the con-note goes. RET_TRAND.COST (issue 2 line) is the
    unit cost of a received line. */
-CREATE TABLE CARRIER (CARRIERIDX BIGINT NOT NULL PRIMARY KEY, NAME VARCHAR(60), TRACKING_URL VARCHAR(300));
+CREATE TABLE CARRIER (CARRIERIDX BIGINT NOT NULL PRIMARY KEY, TRACKING_URL VARCHAR(300));
 
 /* ==== issue 5 ==== */
 /* CheckIncomingSkus: 1 when the incoming receipt holds the SKU, else 0 (search cache 1512). Dynamic SQL, so it is valid before

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.Test;
 
 import jpos.custorder.DeliveryInfo.DeliveryOptions;
 import jpos.reservation.auto.ReAssignReservation;
+import jpos.reservation.auto.RetReasonReservation;
+import jpos.reservation.model.ResvTranDetail;
 import jpos.reservation.model.ResvTranHeader;
 import jpos.ui.TouchList;
 
@@ -261,13 +263,33 @@ class FrSalesTest {
 
 	@Test
 	void returnWithTwoMappedReasonsGivesTwoReservationsWithNegatedLines() throws Throwable {
-		fr.autoReserveReturn(6400);
+		new RetReasonReservation(fr).executeReservation(returnLines());
 		String note = "D001" + "00006400 - (Auto Reserved due to Return)";
 		assertEquals(List.of("865", "866"), column("SELECT RESRVETYPEIDX FROM RET_TRANH WHERE RESERVE_NOTES = ? AND COMPLETE = 1 ORDER BY RESRVETYPEIDX", note));
 		String lines = "SELECT D.SKUIDX || ' ' || CAST(D.QTY AS INTEGER) || ' ' || CAST(D.GROSS AS INTEGER) || ' ' || CAST(D.NET AS INTEGER) || ' ' || CAST(D.PRICE AS INTEGER)"
 				+ " FROM RET_TRAND D JOIN RET_TRANH H ON H.VHIDX = D.VHIDX WHERE H.RESERVE_NOTES = ? AND H.RESRVETYPEIDX = ?";
 		assertEquals(List.of("6001 1 50 50 50"), column(lines, note, 865));
 		assertEquals(List.of("6003 2 80 80 40"), column(lines, note, 866));
+	}
+
+	/** The reason-carrying lines of return 6400, as the sale screen hands them to RetReasonReservation. */
+	static List<ResvTranDetail> returnLines() throws Exception {
+		List<ResvTranDetail> lines = new ArrayList<>();
+		try (SqlQuery sql = new SqlQuery(sp.conn, "SELECT VSHIDX, SKUIDX, SEQUENCE_NUMBER, RET_REASIDX, QTY FROM RET_TRAND "
+				+ "WHERE VHIDX = 6400 AND RET_REASIDX IS NOT NULL ORDER BY SEQUENCE_NUMBER")) {
+			while (sql.next()) {
+				ResvTranDetail d = new ResvTranDetail();
+				d.setVhidx(6400);
+				d.setVshidx(sql.getInt(1));
+				d.setSkuidx(sql.getInt(2));
+				d.setSequenceNumber(sql.getInt(3));
+				d.setRetReasidx(sql.getInt(4));
+				d.setQty(java.math.BigDecimal.valueOf(sql.getDouble(5)));
+				d.setActive(1);
+				lines.add(d);
+			}
+		}
+		return lines;
 	}
 
 	@Test

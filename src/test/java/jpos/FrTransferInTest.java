@@ -52,7 +52,7 @@ class FrTransferInTest {
 			"INSERT INTO BARCODE (CODE, SKUIDX) VALUES ('" + TEE_M + "', 4222)",
 			"INSERT INTO DEFAULT_BARCODE (SKUIDX, CODE) VALUES (4221, '" + TEE_S + "')",
 			"INSERT INTO DEFAULT_BARCODE (SKUIDX, CODE) VALUES (4222, '" + TEE_M + "')",
-			"INSERT INTO CARRIER (CARRIERIDX, NAME, TRACKING_URL) VALUES (4400, 'Fast', 'https://track.example/?c={0}')",
+			"INSERT INTO CARRIER (CARRIERIDX, TRACKING_URL) VALUES (4400, 'https://track.example/?c={0}')",
 			// the D docket: store 402's transfer out of T4300
 			"INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, TRANS_NUMBER, DOCKET_NUMBER, TRAND) VALUES (4500, 249, 4002, 'T4300', '00004500', CURRENT_TIMESTAMP)",
 			"INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, COST) VALUES (4501, 4500, 4221, -3, 8)",
@@ -107,7 +107,7 @@ class FrTransferInTest {
 		Toolkit.getDefaultToolkit().addAWTEventListener(closer, AWTEvent.WINDOW_EVENT_MASK);
 		frame = new FrTransferIn(sp);
 		frame.setUser(new User(1, 1, "Till Administrator"));
-		pa = frame.getPaTransferIn();
+		pa = frame.paTransferIn;
 	}
 
 	@AfterEach

@@ -49,8 +49,4 @@ public class CapillaryActions {
         frame.setStatusMsg(SP.getRS("loyalty_redeemed_X", dlg.getAmount()));
         return dlg.getAmount();
     }
-
-    public LoyaltyInfo getLoyaltyInfo() {
-        return loyaltyInfo;
-    }
 }

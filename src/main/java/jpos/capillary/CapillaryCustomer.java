@@ -6,14 +6,8 @@ import com.google.gson.annotations.SerializedName;
 public class CapillaryCustomer {
     @SerializedName("external_id")
     private String externalId;
-    private String firstname;
-    private String lastname;
 
     public String getExternalId() {
         return externalId;
-    }
-
-    public String getName() {
-        return ((firstname == null ? "" : firstname) + " " + (lastname == null ? "" : lastname)).trim();
     }
 }

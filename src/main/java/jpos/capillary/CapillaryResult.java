@@ -13,7 +13,6 @@ public class CapillaryResult {
 
     public static class Status {
         public boolean success;
-        public int code;
         public String message;
     }
 

@@ -32,10 +32,6 @@ public class DespatchInfo
     private String finalCarrierIdx;
     private boolean despatchSuccessful = false;
 
-    public DespatchInfo()
-    {
-    }
-
     public String getCustomerOrderNumber() { return customerOrderNumber; }
     public void setCustomerOrderNumber(String s) { customerOrderNumber = s; }
     public long getOriginalVhidx() { return originalVhidx; }
@@ -43,11 +39,9 @@ public class DespatchInfo
     public String getCustomerName() { return customerName; }
     public void setCustomerName(String s) { customerName = s; }
     public String getCompanyName() { return companyName; }
-    public void setCompanyName(String s) { companyName = s; }
     public String getAddressLine1() { return addressLine1; }
     public void setAddressLine1(String s) { addressLine1 = s; }
     public String getAddressLine2() { return addressLine2; }
-    public void setAddressLine2(String s) { addressLine2 = s; }
     public String getCity() { return city; }
     public void setCity(String s) { city = s; }
     public String getState() { return state; }
@@ -70,13 +64,10 @@ public class DespatchInfo
 
     public String getConnoteNumber() { return connoteNumber; }
     public void setConnoteNumber(String s) { connoteNumber = s; }
-    public String getReadyDateTime() { return readyDateTime; }
     public void setReadyDateTime(String s) { readyDateTime = s; }
-    public String getCarrierIdx() { return carrierIdx; }
     public void setCarrierIdx(String s) { carrierIdx = s; }
     public String getCarrierName() { return carrierName; }
     public void setCarrierName(String s) { carrierName = s; }
-    public String getFinalCarrierIdx() { return finalCarrierIdx; }
     public void setFinalCarrierIdx(String s) { finalCarrierIdx = s; }
     public boolean getDespatchSuccessful() { return despatchSuccessful; }
     public void setDespatchSuccessful(boolean b) { despatchSuccessful = b; }

@@ -10,7 +10,7 @@ import jpos.StringUtils;
 /**
  * Base of a carrier integration. A caller checks hasCredentials() (without them it works in
  * manual mode), calls requestDespatch(info) with the order's address and packs, then
- * printLabels(info). When either returns false, getPrintError() may hold the reason.
+ * printLabels(info). When either returns false, printError may hold the reason.
  */
 public abstract class Despatcher
 {
@@ -19,7 +19,8 @@ public abstract class Despatcher
     /** Full path of the label file of the most recent despatch. */
     protected String lastGeneratedLabelFilename = null;
 
-    private boolean manualMode = false;
+    /** No caller switches modes; tests set it (same package). */
+    boolean manualMode = false;
 
     public abstract String getDespatcherTitle();
 
@@ -38,27 +39,6 @@ public abstract class Despatcher
     public boolean isManualMode()
     {
         return manualMode;
-    }
-
-    public void setManualMode(boolean manualMode)
-    {
-        this.manualMode = manualMode;
-    }
-
-    /** What the switch-mode button does. */
-    public void switchMode()
-    {
-        manualMode = !manualMode;
-    }
-
-    public String getPrintError()
-    {
-        return printError;
-    }
-
-    public String getLastGeneratedLabelFilename()
-    {
-        return lastGeneratedLabelFilename;
     }
 
     /**

@@ -6,7 +6,6 @@ package jpos.custorder;
  */
 public class Pack
 {
-    private String name;
     private String alternativeName;
     private int count;
     private double weight;
@@ -17,9 +16,8 @@ public class Pack
     /**
      * @param alternativeName the carrier's packaging type (e.g. "BOX", "SATCHEL")
      */
-    public Pack(String name, String alternativeName, int count, double weight, double length, double width, double depth)
+    public Pack(String alternativeName, int count, double weight, double length, double width, double depth)
     {
-        this.name = name;
         this.alternativeName = alternativeName;
         this.count = count;
         this.weight = weight;
@@ -28,10 +26,8 @@ public class Pack
         this.depth = depth;
     }
 
-    public String getName() { return name; }
     public String getAlternativeName() { return alternativeName; }
     public int getCount() { return count; }
-    public void setCount(int count) { this.count = count; }
     public double getWeight() { return weight; }
     public double getLength() { return length; }
     public double getWidth() { return width; }

@@ -26,8 +26,5 @@ public class Product {
 	public double getQuantity() { return quantity; }
 	public String getTitle() { return title; }
 	public double getPrice() { return price; }
-	public String getSkuidx() { return skuidx; }
-	public String getBarcode() { return barcode; }
-	public String getNotes() { return notes; }
 	public double getFreeStock() { return freeStock; }
 }

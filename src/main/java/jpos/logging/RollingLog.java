@@ -40,7 +40,7 @@ public class RollingLog {
 	}
 
 	/** The file a type is written to. */
-	public static File getFile(LogType type) {
+	private static File getFile(LogType type) {
 		return new File(Settings.get("log.path", "logs"), type.name().toLowerCase() + ".log");
 	}
 

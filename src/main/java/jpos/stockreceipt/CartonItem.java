@@ -32,10 +32,6 @@ public class CartonItem {
 		return qty;
 	}
 
-	public double getReceivedQty() {
-		return receivedQty;
-	}
-
 	/**
 	 * Records the received quantity of one table line: a real SKU (skuidx > 0) is matched by SKU,
 	 * an invalid line (-1) by its barcode. The first matching item takes the quantity and the others

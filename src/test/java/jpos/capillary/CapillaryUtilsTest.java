@@ -17,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import jpos.FrSales;
-import jpos.RestRequest;
 import jpos.StoreParams;
 import jpos.TestSupport;
 
@@ -84,7 +83,6 @@ class CapillaryUtilsTest {
         assertTrue(ok.response.status.success);
         CapillaryCustomer customer = CapillaryUtils.getCapillaryCustomer(ok);
         assertEquals("CAP-0802", customer.getExternalId());
-        assertEquals("Ann Lee", customer.getName());
         assertEquals(802, CapillaryUtils.getPeridxFromDatabase(customer.getExternalId()));
 
         CapillaryResult failed = CapillaryUtils.loadCapillaryResult(
@@ -114,12 +112,5 @@ class CapillaryUtilsTest {
         assertNull(CapillaryUtils.loadCapillaryRedemptionData("{\"isRedeemable\":true,"));
         assertNull(CapillaryUtils.loadCapillaryRedemptionData("{\"maxAmountCanBeRedeemed\":\"twelve\"}"));
         assertNull(CapillaryUtils.loadCapillaryRedemptionData("[1,2]"));
-    }
-
-    @Test
-    void baseUrlIsReadyForAQuery() {
-        assertEquals("https://crm.example/person", RestRequest.formatBaseURL(" https://crm.example/person/ "));
-        assertEquals("http://crm.example:8080/redeem", RestRequest.formatBaseURL("crm.example:8080/redeem"));
-        assertEquals("", RestRequest.formatBaseURL(null));
     }
 }

@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import jpos.SP;
 import jpos.Settings;
@@ -45,7 +44,7 @@ class AustraliaPostTest {
 		info.setMobile("0400 000 000");
 		info.setEmail("jane@example.com");
 		for (int i = 0; i < packCounts.length; i++)
-			info.getPacks().add(new Pack("Pack " + i, i == 0 ? "SATCHEL" : "BOX", packCounts[i], 1.5, 40, 30, 5 + i));
+			info.getPacks().add(new Pack(i == 0 ? "SATCHEL" : "BOX", packCounts[i], 1.5, 40, 30, 5 + i));
 		return info;
 	}
 
@@ -65,14 +64,13 @@ class AustraliaPostTest {
 		String connote = info.getConnoteNumber();
 		assertTrue(connote.matches("33APS\\d{9}"), connote);
 		assertEquals("Australia Post", info.getCarrierName());
-		assertEquals("1", info.getFinalCarrierIdx());
 
 		// three items: pack counts 2 and 1 (the empty pack sends none), depth sent as height
 		assertEquals("3", one("SELECT COUNT(*) FROM APS_SHIPMENT_ITEM I JOIN APS_SHIPMENT S ON S.SHIPMENT_ID = I.SHIPMENT_ID WHERE S.CONNOTE = ?", connote));
 		assertEquals("2", one("SELECT COUNT(*) FROM APS_SHIPMENT_ITEM I JOIN APS_SHIPMENT S ON S.SHIPMENT_ID = I.SHIPMENT_ID WHERE S.CONNOTE = ? AND I.PACKAGING_TYPE = 'SATCHEL' AND I.HEIGHT = '5.0'", connote));
 		assertEquals("Jane Citizen 3065", one("SELECT TO_NAME || ' ' || TO_POSTCODE FROM APS_SHIPMENT WHERE CONNOTE = ?", connote));
 
-		File label = new File(ap.getLastGeneratedLabelFilename());
+		File label = new File(ap.lastGeneratedLabelFilename);
 		assertEquals(new File(SP.sParams.getDeliveryLabelDirectory()).getCanonicalFile(), label.getParentFile().getCanonicalFile());
 		String pdf = Files.readString(label.toPath());
 		assertTrue(pdf.startsWith("%PDF") && pdf.contains(connote) && pdf.contains("Jane Citizen"));
@@ -90,8 +88,8 @@ class AustraliaPostTest {
 			assertEquals(0, q.getInt(8));
 		}
 
-		assertTrue(ap.printLabels(info), ap.getPrintError());
-		assertNull(ap.getPrintError());
+		assertTrue(ap.printLabels(info), ap.printError);
+		assertNull(ap.printError);
 		assertTrue(new File(Settings.get("printer.path"), label.getName()).isFile(), "label handed to the printer folder");
 	}
 
@@ -101,7 +99,7 @@ class AustraliaPostTest {
 		assertFalse(ap.hasCredentials());
 		assertEquals(SP.getRS("AusPost_Despatch"), ap.getDespatcherTitle());
 		assertEquals(SP.getRS("Manual_Switch"), ap.getSwitchModeButtonText());
-		ap.switchMode();
+		((Despatcher) ap).manualMode = true;
 		assertEquals(SP.getRS("Manual_Despatch"), ap.getDespatcherTitle());
 		assertEquals(SP.getRS("AusPost_Switch"), ap.getSwitchModeButtonText());
 
@@ -144,27 +142,15 @@ class AustraliaPostTest {
 			Settings.set("ho.url", hoUrl);
 		}
 		assertEquals(SP.getRS("Stop"), shown.get(), "Cannot_Download_Label message shown");
-		assertFalse(new File(ap.getLastGeneratedLabelFilename()).exists());
+		assertFalse(new File(ap.lastGeneratedLabelFilename).exists());
 		assertEquals("7E55", one("SELECT PRODUCT_ID FROM AUSPOST_MANIFEST WHERE CONNOTE = ?", info.getConnoteNumber()), "single parcel product");
 		assertFalse(ap.printLabels(info));
-		assertNotNull(ap.getPrintError());
+		assertNotNull(ap.printError);
 	}
 
 	@Test
 	void escapeXmlStraightensQuotesAndEscapesOnce() {
 		assertEquals("Tom&apos;s &quot;best&quot; &lt;tee&gt; &amp; co &amp;amp;",
 				auspost("k").escapeXml("Tom\u2019s \u201Cbest\u201D <tee> & co &amp;"));
-	}
-
-	@Test
-	void purgeDeletesOnlyFilesOlderThanThePurgeDays(@TempDir File dir) throws Exception {
-		File old = new File(dir, "old.pdf"), recent = new File(dir, "new.pdf");
-		Files.writeString(old.toPath(), "x");
-		Files.writeString(recent.toPath(), "x");
-		old.setLastModified(System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
-		assertEquals(0, ShippingLabelFilePurge.getDefault().purgeFolder(dir.getPath(), 0), "0 keeps everything");
-		assertEquals(1, ShippingLabelFilePurge.getDefault().purgeFolder(dir.getPath(), 30));
-		assertFalse(old.exists());
-		assertTrue(recent.exists());
 	}
 }

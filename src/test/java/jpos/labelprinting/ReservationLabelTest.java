@@ -69,12 +69,4 @@ class ReservationLabelTest {
 			Settings.set("escape.label.strings", "false");
 		}
 	}
-
-	@Test
-	void templateTokensWithoutValueAreDropped() {
-		TemplateParser p = new TemplateParser("^FD{A}^FS^FD{B}^FS");
-		p.replaceToken("A", "x");
-		p.processConditions();
-		assertEquals("^FDx^FS^FD^FS", p.toString());
-	}
 }

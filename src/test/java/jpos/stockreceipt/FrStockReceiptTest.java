@@ -191,7 +191,7 @@ class FrStockReceiptTest {
 		assertFalse(hidden(f, 6));
 		scan(f, BC1);
 		assertEquals(1.0, f.paStockReceipt.tblStyles.getQty());
-		assertEquals(1.0, f.getCartonReceipt().getItems().get(0).getReceivedQty());
+		assertEquals(1.0, f.getCartonReceipt().getItems().get(0).receivedQty);
 		close(f);
 	}
 
@@ -214,7 +214,7 @@ class FrStockReceiptTest {
 		assertEquals(MessageFormat.format(SP.getRS("Unrecognised_Barcode_Confirm"), "7777"), shown[0]);
 		assertEquals(2, f.paStockReceipt.tblStyles.getRowCount());
 		assertEquals("7777", f.paStockReceipt.tblStyles.getValueAt(1, 0));
-		assertEquals(1.0, tran.getItems().get(1).getReceivedQty());
+		assertEquals(1.0, tran.getItems().get(1).receivedQty);
 		close(f);
 		assertNull(one("SELECT LOCK_ID FROM TRANS_LOCKS WHERE TRANS_NUMBER = 'T5005'"));
 	}
@@ -368,14 +368,14 @@ class FrStockReceiptTest {
 		scan(f, sscc(50097));
 		SwingUtilities.invokeAndWait(() -> f.paStockReceipt.receiptAll());
 		Carton c = f.getCartonReceipt();
-		assertEquals(1.0, c.getItems().get(1).getReceivedQty());
+		assertEquals(1.0, c.getItems().get(1).receivedQty);
 		SwingUtilities.invokeAndWait(() -> {
 			f.paStockReceipt.tblStyles.setRowSelectionInterval(1, 1);
 			f.paStockReceipt.delLines();
 		});
 		assertEquals(1, f.paStockReceipt.tblStyles.getRowCount());
-		assertEquals(1.0, c.getItems().get(0).getReceivedQty()); // SKU 5001 keeps its row
-		assertEquals(0.0, c.getItems().get(1).getReceivedQty()); // SKU 5002 was deleted
+		assertEquals(1.0, c.getItems().get(0).receivedQty); // SKU 5001 keeps its row
+		assertEquals(0.0, c.getItems().get(1).receivedQty); // SKU 5002 was deleted
 		close(f);
 	}
 }

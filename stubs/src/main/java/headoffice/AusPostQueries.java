@@ -94,14 +94,12 @@ public class AusPostQueries {
 		String connote = String.format("33APS%09d", n);
 		String labelFile = shipmentId + ".pdf";
 		String[] toLines = lines(to);
-		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO APS_SHIPMENT (SHIPMENT_ID, ACC_ID, VHIDX, CORDER_NUM,"
+		try (PreparedStatement ps = Query.prepare(conn, "INSERT INTO APS_SHIPMENT (SHIPMENT_ID, ACC_ID, VHIDX, CORDER_NUM,"
 				+ " CONNOTE, FROM_NAME, TO_NAME, TO_LINE1, TO_LINE2, TO_SUBURB, TO_STATE, TO_POSTCODE, LABEL_FILE, CREATED)"
-				+ " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,CURRENT_TIMESTAMP)")) {
-			Object[] v = { shipmentId, str(h, "AccId"), h.has("Vhidx") ? h.get("Vhidx").getAsLong() : null,
-					str(s, "customer_reference_1"), connote, from == null ? null : str(from, "name"), str(to, "name"),
-					toLines[0], toLines[1], str(to, "suburb"), str(to, "state"), str(to, "postcode"), labelFile };
-			for (int i = 0; i < v.length; i++)
-				ps.setObject(i + 1, v[i]);
+				+ " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,CURRENT_TIMESTAMP)", shipmentId, str(h, "AccId"),
+				h.has("Vhidx") ? h.get("Vhidx").getAsLong() : null, str(s, "customer_reference_1"), connote,
+				from == null ? null : str(from, "name"), str(to, "name"), toLines[0], toLines[1], str(to, "suburb"),
+				str(to, "state"), str(to, "postcode"), labelFile)) {
 			ps.executeUpdate();
 		}
 		Element itemList = new Element("itemList");
@@ -179,23 +177,11 @@ public class AusPostQueries {
 	}
 
 	static boolean accountOk(Connection conn, String acc, String key, String password) throws Exception {
-		try (PreparedStatement ps = conn.prepareStatement(
-				"SELECT 1 FROM APS_ACCOUNT WHERE ACC_ID = ? AND API_KEY = ? AND API_PASSWORD = ?")) {
-			ps.setString(1, acc);
-			ps.setString(2, key);
-			ps.setString(3, password);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next();
-			}
-		}
+		return Query.row(conn, "SELECT 1 FROM APS_ACCOUNT WHERE ACC_ID = ? AND API_KEY = ? AND API_PASSWORD = ?", acc, key, password) != null;
 	}
 
 	static long nextVal(Connection conn, String seq) throws Exception {
-		try (PreparedStatement ps = conn.prepareStatement("SELECT NEXT VALUE FOR " + seq + " FROM RDB$DATABASE");
-				ResultSet rs = ps.executeQuery()) {
-			rs.next();
-			return rs.getLong(1);
-		}
+		return ((Number) Query.row(conn, "SELECT NEXT VALUE FOR " + seq + " FROM RDB$DATABASE")[0]).longValue();
 	}
 
 	static Element error(String message) {

@@ -54,24 +54,19 @@ public class CustOrderQueries {
 	/** One child element per row, one attribute per non-null column (named by the column label). */
 	static Element rows(Connection conn, String rootName, String rowName, String sql, Object... args) throws Exception {
 		Element root = new Element(rootName);
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				ResultSetMetaData md = rs.getMetaData();
-				while (rs.next()) {
-					Element row = new Element(rowName);
-					for (int c = 1; c <= md.getColumnCount(); c++) {
-						String text = text(rs.getObject(c));
-						if (text != null) {
-							row.setAttribute(md.getColumnLabel(c), text);
-						} else if (md.getColumnLabel(c).startsWith("ref") || md.getColumnLabel(c).equals("countryCode")) {
-							row.setAttribute(md.getColumnLabel(c), "");
-						}
+		try (PreparedStatement ps = Query.prepare(conn, sql, args); ResultSet rs = ps.executeQuery()) {
+			ResultSetMetaData md = rs.getMetaData();
+			while (rs.next()) {
+				Element row = new Element(rowName);
+				for (int c = 1; c <= md.getColumnCount(); c++) {
+					String text = text(rs.getObject(c));
+					if (text != null) {
+						row.setAttribute(md.getColumnLabel(c), text);
+					} else if (md.getColumnLabel(c).startsWith("ref") || md.getColumnLabel(c).equals("countryCode")) {
+						row.setAttribute(md.getColumnLabel(c), "");
 					}
-					root.addContent(row);
 				}
+				root.addContent(row);
 			}
 		}
 		return root;

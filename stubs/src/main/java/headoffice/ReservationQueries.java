@@ -54,9 +54,9 @@ public class ReservationQueries {
 				if (!rs.next())
 					return null;
 				person.setAttribute("peridx", rs.getString(1));
-				person.setAttribute("firstname", nz(rs.getString(2)));
-				person.setAttribute("surname", nz(rs.getString(3)));
-				person.setAttribute("custidx", nz(rs.getString(4)));
+				person.setAttribute("firstname", Query.nz(rs.getString(2)));
+				person.setAttribute("surname", Query.nz(rs.getString(3)));
+				person.setAttribute("custidx", Query.nz(rs.getString(4)));
 			}
 		}
 		try (PreparedStatement ps = conn.prepareStatement("SELECT MAX(PHONENUM) FROM PHONENUM WHERE PERIDX = ? AND PHONETYIDX = ? AND \"ACTIVE\" = 1")) {
@@ -78,15 +78,11 @@ public class ReservationQueries {
 				while (rs.next()) {
 					Element note = new Element("note");
 					note.setAttribute("noteidx", rs.getString(1));
-					note.setText(nz(rs.getString(2)));
+					note.setText(Query.nz(rs.getString(2)));
 					person.addContent(note);
 				}
 			}
 		}
 		return person;
-	}
-
-	private static String nz(String s) {
-		return s == null ? "" : s;
 	}
 }

@@ -54,7 +54,7 @@ public class StockReceiptQueries {
 		} else {
 			return null;
 		}
-		Object[] head = row(conn, "SELECT FIRST 1 S.INCOMING_STOCK_ID, S.WIDX, S.TRAN_TYPE, S.TRAN_IDX, S.TRAN_NUM, S.FROM_IDX,"
+		Object[] head = Query.row(conn, "SELECT FIRST 1 S.INCOMING_STOCK_ID, S.WIDX, S.TRAN_TYPE, S.TRAN_IDX, S.TRAN_NUM, S.FROM_IDX,"
 				+ " S.SSCC, S.CARRIER, S.CON_NOTE FROM INCOMING_STOCK S WHERE S.TRAN_TYPE IN (" + types + ") AND " + where
 				+ " ORDER BY S.INCOMING_STOCK_ID", args.toArray());
 		if (head == null) {
@@ -65,8 +65,8 @@ public class StockReceiptQueries {
 		long tranIdx = ((Number) head[3]).longValue(), fromIdx = ((Number) head[5]).longValue();
 		String sscc = (String) head[6];
 		Element root = new Element(sscc != null ? "Carton" : "Transaction");
-		Object[] from = "PO".equals(type) ? row(conn, "SELECT CODE FROM SUPPLIER WHERE SUPIDX = ?", fromIdx)
-				: row(conn, "SELECT CODE FROM REFCODE WHERE RCIDX = ? AND RGIDX = 7", fromIdx);
+		Object[] from = "PO".equals(type) ? Query.row(conn, "SELECT CODE FROM SUPPLIER WHERE SUPIDX = ?", fromIdx)
+				: Query.row(conn, "SELECT CODE FROM REFCODE WHERE RCIDX = ? AND RGIDX = 7", fromIdx);
 		if (sscc != null) {
 			root.setAttribute("sscc", sscc);
 		}
@@ -86,48 +86,38 @@ public class StockReceiptQueries {
 		Object key = "PO".equals(type) ? String.valueOf(tranIdx) : head[4];
 		Map<Long, Double> prev = new HashMap<>();
 		if (sscc != null) {
-			try (PreparedStatement ps = conn.prepareStatement("SELECT S.SSCC, (SELECT COUNT(*) FROM CARTONS_RECEIVED R"
+			try (PreparedStatement ps = Query.prepare(conn, "SELECT S.SSCC, (SELECT COUNT(*) FROM CARTONS_RECEIVED R"
 					+ " WHERE R.CARTON = S.SSCC) FROM INCOMING_STOCK S WHERE S.TRAN_TYPE = ? AND S.TRAN_IDX = ?"
-					+ " AND S.SSCC IS NOT NULL ORDER BY S.INCOMING_STOCK_ID")) {
-				ps.setString(1, type);
-				ps.setLong(2, tranIdx);
-				try (ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						root.addContent(new Element("asnCarton").setAttribute("sscc", rs.getString(1))
-								.setAttribute("received", rs.getInt(2) > 0 ? "1" : "0"));
-					}
+					+ " AND S.SSCC IS NOT NULL ORDER BY S.INCOMING_STOCK_ID", type, tranIdx); ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					root.addContent(new Element("asnCarton").setAttribute("sscc", rs.getString(1))
+							.setAttribute("received", rs.getInt(2) > 0 ? "1" : "0"));
 				}
 			}
 		} else {
-			Object[] last = row(conn, "SELECT MAX(H.TRAND)" + received, key, widx);
+			Object[] last = Query.row(conn, "SELECT MAX(H.TRAND)" + received, key, widx);
 			if (last != null && last[0] != null) {
 				Timestamp t = (Timestamp) last[0];
 				t.setNanos(0);
 				root.setAttribute("lastReceivedTime", t.toString().replaceFirst("\\.0$", ""));
 			}
-			try (PreparedStatement ps = conn.prepareStatement("SELECT D.SKUIDX, SUM(D.QTY) FROM RET_TRAND D WHERE D.VHIDX IN"
-					+ " (SELECT H.VHIDX" + received + ") GROUP BY D.SKUIDX")) {
-				ps.setObject(1, key);
-				ps.setLong(2, widx);
-				try (ResultSet rs = ps.executeQuery()) {
-					while (rs.next()) {
-						prev.put(rs.getLong(1), rs.getDouble(2));
-					}
+			try (PreparedStatement ps = Query.prepare(conn, "SELECT D.SKUIDX, SUM(D.QTY) FROM RET_TRAND D WHERE D.VHIDX IN"
+					+ " (SELECT H.VHIDX" + received + ") GROUP BY D.SKUIDX", key, widx); ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					prev.put(rs.getLong(1), rs.getDouble(2));
 				}
 			}
 		}
-		try (PreparedStatement ps = conn.prepareStatement("SELECT L.SKUIDX, L.QTY, (SELECT FIRST 1 DB.CODE FROM DEFAULT_BARCODE DB"
-				+ " WHERE DB.SKUIDX = L.SKUIDX) FROM INCOMING_STOCK_LINE L WHERE L.INCOMING_STOCK_ID = ? ORDER BY L.SKUIDX")) {
-			ps.setLong(1, id);
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					Element item = new Element("item").setAttribute("skuidx", rs.getString(1))
-							.setAttribute("qty", rs.getString(2)).setAttribute("barcode", String.valueOf(rs.getString(3)));
-					if (sscc == null) {
-						item.setAttribute("prevReceivedQty", String.valueOf(prev.getOrDefault(rs.getLong(1), 0d)));
-					}
-					root.addContent(item);
+		try (PreparedStatement ps = Query.prepare(conn, "SELECT L.SKUIDX, L.QTY, (SELECT FIRST 1 DB.CODE FROM DEFAULT_BARCODE DB"
+				+ " WHERE DB.SKUIDX = L.SKUIDX) FROM INCOMING_STOCK_LINE L WHERE L.INCOMING_STOCK_ID = ? ORDER BY L.SKUIDX", id);
+				ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				Element item = new Element("item").setAttribute("skuidx", rs.getString(1))
+						.setAttribute("qty", rs.getString(2)).setAttribute("barcode", String.valueOf(rs.getString(3)));
+				if (sscc == null) {
+					item.setAttribute("prevReceivedQty", String.valueOf(prev.getOrDefault(rs.getLong(1), 0d)));
 				}
+				root.addContent(item);
 			}
 		}
 		return root;
@@ -136,10 +126,10 @@ public class StockReceiptQueries {
 	/** params "clridx@storeNo": &lt;stock&gt; holding the colour's stock on hand at that store, null for an unknown store. */
 	static Element clridxStockByStore(Connection conn, String params) throws SQLException {
 		String[] p = params.split("@", 2);
-		if (p.length < 2 || row(conn, "SELECT WIDX FROM WHSE WHERE STORENO = ?", p[1].trim()) == null) {
+		if (p.length < 2 || Query.row(conn, "SELECT WIDX FROM WHSE WHERE STORENO = ?", p[1].trim()) == null) {
 			return null;
 		}
-		Object[] r = row(conn, "SELECT COALESCE(SUM(S.QTY), 0) FROM STOCK S JOIN SKU K ON K.SKUIDX = S.SKUIDX"
+		Object[] r = Query.row(conn, "SELECT COALESCE(SUM(S.QTY), 0) FROM STOCK S JOIN SKU K ON K.SKUIDX = S.SKUIDX"
 				+ " JOIN WHSE W ON W.WIDX = S.WIDX WHERE K.CLRIDX = ? AND W.STORENO = ?", Long.valueOf(p[0].trim()), p[1].trim());
 		return new Element("stock").setText(String.valueOf(((Number) r[0]).intValue()));
 	}
@@ -147,24 +137,6 @@ public class StockReceiptQueries {
 	private static void setIf(Element e, String name, Object value) {
 		if (value != null) {
 			e.setAttribute(name, value.toString());
-		}
-	}
-
-	private static Object[] row(Connection conn, String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next()) {
-					return null;
-				}
-				Object[] r = new Object[rs.getMetaData().getColumnCount()];
-				for (int i = 0; i < r.length; i++) {
-					r[i] = rs.getObject(i + 1);
-				}
-				return r;
-			}
 		}
 	}
 }

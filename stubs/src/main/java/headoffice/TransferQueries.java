@@ -41,29 +41,20 @@ public class TransferQueries {
 		String stripped = docket.replaceFirst("^0+(?=.)", "");
 		long vhidx;
 		Element root = new Element("trans");
-		try (PreparedStatement ps = conn.prepareStatement("SELECT H.VHIDX, H.TR_TYPE, H.WIDX, H.TRANS_NUMBER FROM RET_TRANH H "
-				+ "JOIN WHSE W ON W.WIDX = H.WIDX WHERE W.STORENO = ? AND H.DOCKET_NUMBER IN (?, ?) AND H.\"ACTIVE\" = 1 ORDER BY H.VHIDX DESC")) {
-			ps.setString(1, storeNo);
-			ps.setString(2, docket);
-			ps.setString(3, stripped);
-			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next())
-					return null;
-				vhidx = rs.getLong(1);
-				root.setAttribute("tr_type", rs.getString(2));
-				root.setAttribute("widx", rs.getString(3));
-				root.setAttribute("trans_number", nz(rs.getString(4)));
-			}
-		}
-		try (PreparedStatement ps = conn.prepareStatement("SELECT T.TO_WIDX, T.TRANSFER_COMPLETE_FLAG, T.CONNUM, T.CARRIERIDX "
-				+ "FROM TRANSFERH T WHERE T.TRANS_NUMBER = ? AND T.FROM_WIDX = ? AND T.\"ACTIVE\" = 1")) {
-			ps.setString(1, root.getAttributeValue("trans_number"));
-			ps.setLong(2, Long.parseLong(root.getAttributeValue("widx")));
-			try (ResultSet rs = ps.executeQuery()) {
-				if (rs.next())
-					header(root, rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4));
-			}
-		}
+		Object[] r = Query.row(conn, "SELECT H.VHIDX, H.TR_TYPE, H.WIDX, H.TRANS_NUMBER FROM RET_TRANH H "
+				+ "JOIN WHSE W ON W.WIDX = H.WIDX WHERE W.STORENO = ? AND H.DOCKET_NUMBER IN (?, ?) AND H.\"ACTIVE\" = 1 ORDER BY H.VHIDX DESC",
+				storeNo, docket, stripped);
+		if (r == null)
+			return null;
+		vhidx = ((Number) r[0]).longValue();
+		root.setAttribute("tr_type", String.valueOf(r[1]));
+		root.setAttribute("widx", String.valueOf(r[2]));
+		root.setAttribute("trans_number", Query.nz(str(r[3])));
+		r = Query.row(conn, "SELECT T.TO_WIDX, T.TRANSFER_COMPLETE_FLAG, T.CONNUM, T.CARRIERIDX "
+				+ "FROM TRANSFERH T WHERE T.TRANS_NUMBER = ? AND T.FROM_WIDX = ? AND T.\"ACTIVE\" = 1",
+				root.getAttributeValue("trans_number"), Long.valueOf(root.getAttributeValue("widx")));
+		if (r != null)
+			header(root, str(r[0]), str(r[1]), str(r[2]), str(r[3]));
 		lastReceived(conn, root, "H.TR_TYPE = 250 AND H.TRANS_NUMBER = ? AND H.FROM_WIDX = ?",
 				root.getAttributeValue("trans_number"), Long.valueOf(root.getAttributeValue("widx")));
 		lines(conn, root, "SELECT D.SKUIDX, ABS(SUM(D.QTY)), MAX(D.COST) FROM RET_TRAND D WHERE D.VHIDX = ? GROUP BY D.SKUIDX ORDER BY D.SKUIDX", vhidx);
@@ -205,36 +196,27 @@ public class TransferQueries {
 
 	/** last_received_date: the latest receipt of the store that head office has, to the second. */
 	private static void lastReceived(Connection conn, Element root, String where, Object... args) throws SQLException {
-		try (PreparedStatement ps = conn.prepareStatement("SELECT MAX(H.TRAND) FROM RET_TRANH H WHERE H.\"ACTIVE\" = 1 AND " + where + UPLOADED)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				Timestamp t = rs.next() ? rs.getTimestamp(1) : null;
-				if (t != null)
-					root.setAttribute("last_received_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(t));
-			}
-		}
+		Timestamp t = (Timestamp) Query.row(conn, "SELECT MAX(H.TRAND) FROM RET_TRANH H WHERE H.\"ACTIVE\" = 1 AND " + where + UPLOADED, args)[0];
+		if (t != null)
+			root.setAttribute("last_received_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(t));
 	}
 
 	/** one &lt;line skuidx qty [cost] [received]&gt; per row (skuidx, qty, cost[, received]) */
 	private static void lines(Connection conn, Element root, String sql, long key) throws SQLException {
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			ps.setLong(1, key);
-			try (ResultSet rs = ps.executeQuery()) {
-				boolean received = rs.getMetaData().getColumnCount() > 3;
-				while (rs.next()) {
-					Element line = new Element("line").setAttribute("skuidx", rs.getString(1)).setAttribute("qty", rs.getBigDecimal(2).toPlainString());
-					if (rs.getBigDecimal(3) != null)
-						line.setAttribute("cost", rs.getBigDecimal(3).toPlainString());
-					if (received && rs.getBigDecimal(4) != null)
-						line.setAttribute("received", rs.getBigDecimal(4).toPlainString());
-					root.addContent(line);
-				}
+		try (PreparedStatement ps = Query.prepare(conn, sql, key); ResultSet rs = ps.executeQuery()) {
+			boolean received = rs.getMetaData().getColumnCount() > 3;
+			while (rs.next()) {
+				Element line = new Element("line").setAttribute("skuidx", rs.getString(1)).setAttribute("qty", rs.getBigDecimal(2).toPlainString());
+				if (rs.getBigDecimal(3) != null)
+					line.setAttribute("cost", rs.getBigDecimal(3).toPlainString());
+				if (received && rs.getBigDecimal(4) != null)
+					line.setAttribute("received", rs.getBigDecimal(4).toPlainString());
+				root.addContent(line);
 			}
 		}
 	}
 
-	private static String nz(String s) {
-		return s == null ? "" : s;
+	private static String str(Object o) {
+		return o == null ? null : o.toString();
 	}
 }

@@ -25,7 +25,6 @@ public class BJTextField extends TouchTextField {
 	protected String where = "";
 	protected long idx = -1;
 	protected String code = "";
-	protected String name = "";
 	private String validatedText = "";
 	private int searchKey = -1;
 	private boolean searchWithEnter = false;
@@ -141,15 +140,13 @@ public class BJTextField extends TouchTextField {
 	public void setAll(long idx, String code, String name) {
 		this.idx = idx;
 		this.code = code == null ? "" : code;
-		this.name = name == null ? "" : name;
-		setText(this.code.isEmpty() ? this.name : this.code);
+		setText(this.code.isEmpty() ? (name == null ? "" : name) : this.code);
 		validatedText = getText();
 	}
 
 	public void clear() {
 		idx = -1;
 		code = "";
-		name = "";
 		setText("");
 		validatedText = "";
 	}
@@ -165,9 +162,5 @@ public class BJTextField extends TouchTextField {
 
 	public String getCode() {
 		return code;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

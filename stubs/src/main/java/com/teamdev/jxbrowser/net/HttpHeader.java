@@ -2,20 +2,10 @@
 package com.teamdev.jxbrowser.net;
 
 public final class HttpHeader {
-    private final String name;
-    private final String value;
-
-    private HttpHeader(String name, String value) {
-        this.name = name;
-        this.value = value;
+    private HttpHeader() {
     }
 
     public static HttpHeader of(String name, String value) {
-        return new HttpHeader(name, value);
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + value;
+        return new HttpHeader();
     }
 }

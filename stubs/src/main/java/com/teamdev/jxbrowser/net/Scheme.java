@@ -2,16 +2,8 @@
 package com.teamdev.jxbrowser.net;
 
 public final class Scheme {
-    public static final Scheme JAR = new Scheme("jar");
+    public static final Scheme JAR = new Scheme();
 
-    private final String name;
-
-    private Scheme(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private Scheme() {
     }
 }

@@ -14,12 +14,9 @@ public interface InterceptUrlRequestCallback {
     }
 
     final class Response {
-        private static final Response PROCEED = new Response(null);
+        private static final Response PROCEED = new Response();
 
-        private final UrlRequestJob job;
-
-        private Response(UrlRequestJob job) {
-            this.job = job;
+        private Response() {
         }
 
         public static Response proceed() {
@@ -27,7 +24,7 @@ public interface InterceptUrlRequestCallback {
         }
 
         public static Response intercept(UrlRequestJob job) {
-            return new Response(job);
+            return new Response();
         }
     }
 }

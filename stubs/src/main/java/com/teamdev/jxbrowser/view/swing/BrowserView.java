@@ -6,13 +6,10 @@ import javax.swing.JComponent;
 import com.teamdev.jxbrowser.browser.Browser;
 
 public final class BrowserView extends JComponent {
-    private final transient Browser browser;
-
-    private BrowserView(Browser browser) {
-        this.browser = browser;
+    private BrowserView() {
     }
 
     public static BrowserView newInstance(Browser browser) {
-        return new BrowserView(browser);
+        return new BrowserView();
     }
 }
