@@ -21,6 +21,9 @@ public class FrReservations extends PosFrame {
 		paReservations = new PaReservations(this);
 		setBody(paReservations);
 		paReservations.populate("");
+		// The panel's filter row is wider than the default frame: widen the frame so no filter field is cut off.
+		setSize(Math.max(getWidth(), getPreferredSize().width), getHeight());
+		setLocationRelativeTo(null);
 	}
 
 	/** Reloads the grid (the filter stays). */

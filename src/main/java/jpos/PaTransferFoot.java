@@ -1,6 +1,7 @@
 package jpos;
 
 import java.awt.FlowLayout;
+import java.awt.Insets;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -32,6 +33,9 @@ public class PaTransferFoot extends JPanel {
 		bSave.addActionListener(e -> frame.save());
 		bCancel.addActionListener(e -> frame.voidTrans(true));
 		for (JButton b : new JButton[] { bDirect, bTransfers, bPurchOrders, bTransferOrders, bReceiveAll, bDelete, bCost, bSave, bCancel })
+		{
+			b.setMargin(new Insets(2, 8, 2, 8)); // narrower margins: all nine buttons fit in one row of the 1024-wide frame
 			add(b);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package jpos.searchfields;
 
+import java.awt.Dimension;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
@@ -26,6 +27,11 @@ public class BarcodeSearchField extends TouchTextField {
 				}
 			}
 		});
+	}
+
+	/** As wide as preferred: a layout short of room (long carton headings) lays out by minimum sizes. */
+	public Dimension getMinimumSize() {
+		return getPreferredSize();
 	}
 
 	/** Opens the style pick list for the text; on a pick sets getidx() and calls actionValidate(). */
