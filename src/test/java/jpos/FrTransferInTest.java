@@ -411,4 +411,22 @@ class FrTransferInTest {
 		assertEquals("T4300", frame.transnum);
 		assertEquals(2, pa.tblStyles.getRowCount());
 	}
+
+	@Test
+	void productSearchPicksStyleThenSizeAndAddsTheLine() throws Exception {
+		frame.direct();
+		pa.tfBarcode.setText("TI-TEE");
+		List<String> shown = dialogs(() -> pa.tfBarcode.actionSearch(), w -> {
+			JTable t = TestSupport.find(w, JTable.class);
+			for (int r = 0; r < t.getRowCount(); r++)
+				if ("M".equals(t.getValueAt(r, 0)))
+					t.setRowSelectionInterval(r, r);
+			TestSupport.click(w, StoreParams.res.getString("OK"));
+		});
+		SwingUtilities.invokeAndWait(() -> { }); // the picked barcode is processed on the event thread
+		assertEquals(List.of("PickDialog", "PickDialog"), shown, "style list, then the sizes of its one colour");
+		assertEquals(1, pa.tblStyles.getRowCount());
+		assertEquals(4222, ((StyleLine) pa.tblStyles.getItemAt(0)).getSkuidx());
+		assertEquals(1, received(0));
+	}
 }
