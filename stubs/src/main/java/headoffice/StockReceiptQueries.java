@@ -14,6 +14,8 @@ import java.util.Map;
 
 import org.jdom.Element;
 
+import jpos.Settings;
+
 public class StockReceiptQueries {
 
 	public static void register(Map<String, Query> m) {
@@ -45,9 +47,11 @@ public class StockReceiptQueries {
 			where = "S.SSCC = ?";
 			args.add(filter.substring(3));
 		} else if (filter.startsWith("TR_") || filter.startsWith("PO_")) {
-			where = "S.SSCC IS NULL AND S.TRAN_TYPE = ? AND UPPER(S.TRAN_NUM) = ?";
+			// a number alone does not name the store: take the asking till's store (store.widx)
+			where = "S.SSCC IS NULL AND S.TRAN_TYPE = ? AND UPPER(S.TRAN_NUM) = ? AND S.WIDX = ?";
 			args.add(filter.substring(0, 2));
 			args.add(filter.substring(3).toUpperCase());
+			args.add(Long.parseLong(Settings.get("store.widx").trim()));
 		} else if (filter.matches("\\d{1,9}")) {
 			where = "S.INCOMING_STOCK_ID = ?";
 			args.add(Integer.valueOf(filter));
