@@ -4,7 +4,7 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")/.." && pwd)
 case "${1:-}" in
 install)
-	if ! command -v isql-fb >/dev/null || [ ! -x /usr/sbin/firebird ]; then
+	if ! command -v isql-fb >/dev/null || [ ! -x /usr/sbin/firebird ] || ! command -v xvfb-run >/dev/null || ! command -v mvn >/dev/null; then
 		apt-get update -q
 		echo "firebird3.0-server shared/firebird/sysdba_password/first_install password masterkey" | debconf-set-selections
 		DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends firebird3.0-server firebird3.0-utils xvfb xauth maven
