@@ -16,6 +16,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,12 +93,15 @@ class FrTransferInTest {
 			JOptionPane p = TestSupport.find(w, JOptionPane.class);
 			shown.add(p == null ? w.getClass().getSimpleName() : String.valueOf(p.getMessage()));
 			Consumer<Window> h = handler;
-			SwingUtilities.invokeLater(() -> {
+			// a little later: a modal dialog shown off the event thread must be waiting before it is closed
+			Timer later = new Timer(100, ev -> {
 				if (h != null && p == null)
 					h.accept(w);
 				else
 					w.dispose();
 			});
+			later.setRepeats(false);
+			later.start();
 		}
 	};
 

@@ -1,19 +1,17 @@
 package jpos;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.AWTEventListener;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
-import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import headoffice.HeadOfficeServer;
 
@@ -66,18 +64,30 @@ public final class TestSupport {
 		}
 	}
 
-	/** Runs action on the event thread once the next window has opened (e.g. a modal dialog the test is about to open). */
+	/**
+	 * Runs action on the event thread once a window that was not showing before is showing (e.g. a modal
+	 * dialog the test is about to open). The window is looked for every 50 ms.
+	 */
 	public static void onDialog(Consumer<Window> action) {
-		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
-			@Override
-			public void eventDispatched(AWTEvent event) {
-				if (event.getID() == WindowEvent.WINDOW_OPENED) {
-					Toolkit.getDefaultToolkit().removeAWTEventListener(this);
-					Window w = ((WindowEvent) event).getWindow();
-					SwingUtilities.invokeLater(() -> action.accept(w));
+		Set<Window> before = new HashSet<>();
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing()) {
+				before.add(w);
+			}
+		}
+		Set<Window> seen = new HashSet<>();
+		Timer timer = new Timer(50, null);
+		timer.addActionListener(e -> {
+			for (Window w : Window.getWindows()) {
+				// acted on from the second look: a modal dialog shown off the event thread is waiting by then
+				if (w.isShowing() && !before.contains(w) && !seen.add(w)) {
+					timer.stop();
+					action.accept(w);
+					return;
 				}
 			}
-		}, AWTEvent.WINDOW_EVENT_MASK);
+		});
+		timer.start();
 	}
 
 	/** The first component of the given type inside c (depth first), or null. */
