@@ -26,7 +26,7 @@ import jpos.reservation.ReservationHandler;
  * The sale screen, as far as the sale-side dialogs need it: the current order's lines, reservation
  * type/note (in the ReservationHandler) and delivery option, reassigning a customer order, dockets of
  * automatic reservations and rejecting customer orders at head office. No sale entry.
- * Footer buttons are added with addFootButton (other issues add theirs the same way).
+ * Footer buttons are added with addFootButton.
  */
 public class FrSales extends PosFrame {
 	private final ReservationHandler resvHandler;

@@ -64,7 +64,7 @@ public class SearchCache {
 				+ "FROM TRANSFER_ORDERH H JOIN WHSE WH ON WH.WIDX = H.TO_WIDX "
 				+ "LEFT JOIN REFCODE R ON R.RCIDX = H.FROM_WIDX AND R.RGIDX = 7 "
 				+ "WHERE H.\"ACTIVE\" = 1 AND NVL(H.TRANSFER_COMPLETE_FLAG, 0) = 0 {where}");
-		// incoming stock of this store (issue 5): ASN cartons and transfers / orders sent without cartons
+		// incoming stock of this store: ASN cartons and transfers / orders sent without cartons
 		DEFINITIONS.put(1512L, "SELECT S.INCOMING_STOCK_ID AS IDX, S.TRAN_NUM AS CODE, COALESCE(S.SSCC, '') AS NAME, "
 				+ "S.TRAN_TYPE AS TYPE FROM INCOMING_STOCK S WHERE {where}");
 	}

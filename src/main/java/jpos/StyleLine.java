@@ -223,7 +223,7 @@ public class StyleLine {
 		}
 	}
 
-	// issue 7 (scan-pack): units cancelled on a customer order and the line's customisation text
+	// Scan-pack: units cancelled on a customer order and the line's customisation text
 	private double cancelQty;
 	private String customisation;
 

@@ -1,6 +1,6 @@
 /* Store database (Firebird 3). Load with isql-fb; see scripts/firebird.sh. Only the columns some code reads or writes. */
 
-/* ==== issue 2 ==== */
+/* ==== Core ==== */
 CREATE TABLE REFCODE (RCIDX BIGINT NOT NULL PRIMARY KEY, RGIDX INTEGER NOT NULL, CODE VARCHAR(20), NAME VARCHAR(100), "ACTIVE" SMALLINT DEFAULT 1, LINKIDX BIGINT);
 CREATE TABLE REFTBL (TBLIDX INTEGER NOT NULL, RGIDX INTEGER NOT NULL, RG_ORD INTEGER NOT NULL, PRIMARY KEY (TBLIDX, RGIDX));
 CREATE TABLE WHSE (WIDX BIGINT NOT NULL PRIMARY KEY, STORENO VARCHAR(10), "TYPE" CHAR(1) DEFAULT 'S', REF1 BIGINT, REF2 BIGINT, REF3 BIGINT);
@@ -48,20 +48,20 @@ SET TERM ^ ;
 CREATE OR ALTER FUNCTION TRUNC_DATE (TS TIMESTAMP) RETURNS DATE AS BEGIN RETURN CAST(TS AS DATE); END^
 CREATE OR ALTER FUNCTION NVL (X INTEGER, Y INTEGER) RETURNS INTEGER AS BEGIN RETURN COALESCE(X, Y); END^
 SET TERM ; ^
-/* CheckIncomingSkus(incomingStockId, skuidx) is created by issue 5 (after the head-office incoming stock tables it reads). */
+/* CheckIncomingSkus(incomingStockId, skuidx) is in the stock receipt section below. */
 
-/* ==== issue 3 ==== */
+/* ==== Reservations ==== */
 /* STYLE.DESCRIPTION/STKFLAG and SKU.SIZECODE/PRICE (above) are read by StyleLine. */
 CREATE TABLE STOCK (SKUIDX BIGINT NOT NULL, WIDX BIGINT NOT NULL, QTY NUMERIC(15,4) DEFAULT 0, PRIMARY KEY (SKUIDX, WIDX));
 CREATE TABLE NOTES (NOTEIDX BIGINT NOT NULL PRIMARY KEY, TABLE_NAME VARCHAR(31) NOT NULL, KEY_IDX BIGINT NOT NULL, NOTE_TEXT VARCHAR(1000));
 CREATE INDEX NOTES_KEY ON NOTES (TABLE_NAME, KEY_IDX);
 
-/* ==== issue 4 ==== */
-/* Freight carriers of transfers and orders; TRACKING_URL has {0} where the con-note goes. RET_TRAND.COST (issue 2 line) is the
+/* ==== Transfer In ==== */
+/* Freight carriers of transfers and orders; TRACKING_URL has {0} where the con-note goes. RET_TRAND.COST (core section) is the
    unit cost of a received line. */
 CREATE TABLE CARRIER (CARRIERIDX BIGINT NOT NULL PRIMARY KEY, TRACKING_URL VARCHAR(300));
 
-/* ==== issue 5 ==== */
+/* ==== Stock receipt ==== */
 /* CheckIncomingSkus: 1 when the incoming receipt holds the SKU, else 0 (search cache 1512). Dynamic SQL, so it is valid before
    headoffice.sql creates INCOMING_STOCK_LINE. */
 SET TERM ^ ;
@@ -73,10 +73,6 @@ BEGIN
 END^
 SET TERM ; ^
 
-/* ==== issue 6 ==== */
-
-/* ==== issue 7 ==== */
-
-/* ==== issue 8 ==== */
+/* ==== Capillary loyalty ==== */
 /* Capillary loyalty card (external id) of a person: one card a person. */
 CREATE TABLE LOYALTY_CARD (CARD_NO VARCHAR(40) NOT NULL PRIMARY KEY, PERIDX BIGINT NOT NULL UNIQUE);

@@ -1,8 +1,6 @@
 /* Head-office stand-in tables (same database as the store; loaded after db/schema.sql). */
 
-/* ==== issue 3 ==== */
-
-/* ==== issue 4 ==== */
+/* ==== Transfers, orders, cartons and costs ==== */
 /* Transfers between stores (cache 662, "transfer"; a "D" docket is matched on TRANS_NUMBER + FROM_WIDX), purchase orders
    (caches 1082/1510, "porder"; WHSE = receiving store), transfer orders (cache 1474, "transferorder"), ASN carton contents
    ("carton") and supplier costs ("get_costs"; WIDX NULL = every store). TRANSFER_COMPLETE_FLAG: 0 open, 1 complete, 3 cancelled. */
@@ -20,7 +18,7 @@ CREATE TABLE HO_CARTON (SSCC VARCHAR(20) NOT NULL, TRANS_NUMBER VARCHAR(20) NOT 
   DESCRIPTION VARCHAR(100));
 CREATE TABLE SUPPLIER_COST (SUPIDX BIGINT NOT NULL, SKUIDX BIGINT NOT NULL, WIDX BIGINT, COST NUMERIC(15,4) NOT NULL);
 
-/* ==== issue 5 ==== */
+/* ==== Incoming stock ==== */
 /* Stock on its way to a store (newstockreceipt, search cache 1512): an ASN carton (SSCC set; the cartons of one transaction form
    its shipment) or a transfer / purchase order sent without cartons. TRAN_TYPE 'PO' (TRAN_IDX = pordidx, FROM_IDX = SUPIDX)
    or 'TR' (TRAN_IDX = transfer idx, FROM_IDX = sending WIDX). */
@@ -29,7 +27,7 @@ CREATE TABLE INCOMING_STOCK (INCOMING_STOCK_ID INTEGER NOT NULL PRIMARY KEY, WID
   CON_NOTE VARCHAR(60));
 CREATE TABLE INCOMING_STOCK_LINE (INCOMING_STOCK_ID INTEGER NOT NULL, SKUIDX BIGINT NOT NULL, QTY NUMERIC(15,4) NOT NULL);
 
-/* ==== issue 6 ==== */
+/* ==== Customer orders ==== */
 /* Customer orders (headoffice.CustOrderQueries). HO_CUSTORDER_H: order header; WIDX = the store fulfilling it; STATUS 'OPEN' or
    'REJECTED' (reject_custorder also keeps reason, notes, member, store and time). HO_CUSTORDER_D: order lines (PACKED = units packed
    so far). HO_CUSTORDER_REJECT_D: the products a store sent when it rejected the order. */
@@ -44,7 +42,7 @@ CREATE TABLE HO_CUSTORDER_D (VSHIDX BIGINT NOT NULL PRIMARY KEY, VHIDX BIGINT NO
   DESCRIP1 VARCHAR(100), "ACTIVE" SMALLINT DEFAULT 1);
 CREATE TABLE HO_CUSTORDER_REJECT_D (VHIDX BIGINT NOT NULL, SKUIDX BIGINT NOT NULL, QTY NUMERIC(15,4), PRICE NUMERIC(15,2));
 
-/* ==== issue 7 ==== */
+/* ==== Australia Post ==== */
 /* Australia Post stand-in (headoffice.AusPostQueries). HO_STORE_LOCATION: trade name and address per store (sender of parcels).
    APS_ACCOUNT: accepted AusPost accounts. APS_FREIGHT: product by carrier, freight option and number of parcels.
    APS_SHIPMENT / APS_SHIPMENT_ITEM: shipments created by aps_create_packing_order (ids from the two sequences). */

@@ -1,6 +1,6 @@
-// Head-office stand-in for the store location service and the Australia Post shipping service
-// (issue 7): get_store_location_info, aps_get_product_id, aps_create_packing_order. Tables in
-// headoffice.sql section issue 7; labels are written to the ho.files.path folder that
+// Head-office stand-in for the store location service and the Australia Post shipping service:
+// get_store_location_info, aps_get_product_id, aps_create_packing_order. Tables in
+// headoffice.sql section Australia Post; labels are written to the ho.files.path folder that
 // HeadOfficeServer serves at /files/<name>.
 package headoffice;
 

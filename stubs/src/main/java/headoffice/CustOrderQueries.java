@@ -1,5 +1,5 @@
-// Head-office stand-in (issue 6): customer-order queries for reassigning an order from a store,
-// answered by SQL over HO_CUSTORDER_H / HO_CUSTORDER_D / HO_CUSTORDER_REJECT_D (headoffice.sql, issue 6).
+// Head-office stand-in: customer-order queries for reassigning an order from a store,
+// answered by SQL over HO_CUSTORDER_H / HO_CUSTORDER_D / HO_CUSTORDER_REJECT_D (headoffice.sql).
 package headoffice;
 
 import java.math.BigDecimal;

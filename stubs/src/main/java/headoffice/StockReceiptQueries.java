@@ -1,4 +1,4 @@
-// Head-office stand-in: the stock receipt queries (issue 5) answered from the incoming stock tables
+// Head-office stand-in: the stock receipt queries answered from the incoming stock tables
 // INCOMING_STOCK / INCOMING_STOCK_LINE (headoffice.sql) and the store tables (STOCK, RET_TRANH...) in the same database.
 package headoffice;
 

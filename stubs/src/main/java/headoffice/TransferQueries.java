@@ -1,6 +1,6 @@
-// Head-office stand-in (issue 4): transfers, purchase orders, transfer orders, ASN cartons and supplier costs
+// Head-office stand-in: transfers, purchase orders, transfer orders, ASN cartons and supplier costs
 // for the Transfer In screen, answered by SQL over TRANSFERH/D, PORDERH/D, TRANSFER_ORDERH/D, HO_CARTON,
-// SUPPLIER_COST (headoffice.sql, issue 4) and the stores' RET_TRANH/RET_TRAND in the same database.
+// SUPPLIER_COST (headoffice.sql) and the stores' RET_TRANH/RET_TRAND in the same database.
 // "Last received" and received quantities count only store receipts head office has been sent (rows in Y_TAB).
 package headoffice;
 
