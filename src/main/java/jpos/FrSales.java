@@ -101,8 +101,11 @@ public class FrSales extends PosFrame {
 		return dlg.isAccepted();
 	}
 
-	/** Delivery options button: DlgDeliveryOptions on the current order's DeliveryInfo. */
+	/** Delivery options button: DlgDeliveryOptions on the current order's DeliveryInfo. Needs a signed-in user. */
 	public boolean chooseDeliveryOptions() {
+		if (!isLoggedIn(true)) {
+			return false;
+		}
 		if (deliveryInfo.getDeliveryOption() == null) {
 			deliveryInfo.setDeliveryOption(DeliveryInfo.DeliveryOptions.CUSTOMER_PICKUP);
 		}
@@ -128,12 +131,13 @@ public class FrSales extends PosFrame {
 	/**
 	 * Shows the order's lines still to pack (DlgReassignOrderReasons, order-list form); on Reassign it asks
 	 * a reason, rejects the order at head office and runs the reassignment reservation. True when the order
-	 * was rejected. Needs a signed-in user.
+	 * was rejected. Needs a signed-in user. An override of an earlier security check does not count here.
 	 */
 	public boolean reassignOrder(long vhidx) {
 		if (!isLoggedIn(true) || getUser() == null) {
 			return false;
 		}
+		Security.clearOverrideUser();
 		DlgReassignOrderReasons dlg = new DlgReassignOrderReasons(this, SP.getRS("Reassign_Order"), true, vhidx, getUser());
 		dlg.setVisible(true);
 		return dlg.getHasRejectedOrder();

@@ -27,6 +27,11 @@ public class Security {
 		}
 	}
 
+	/** Forgets the override user, so that a new flow starts without one. */
+	public static void clearOverrideUser() {
+		lastOverrideUser = null;
+	}
+
 	/** Whether member memidx holds right secId. */
 	public static boolean hasRight(long memidx, long secId) {
 		try (SqlQuery sql = new SqlQuery(SP.sParams.conn,

@@ -15,7 +15,9 @@ import java.util.Vector;
 import java.util.function.Consumer;
 
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jdom.Element;
@@ -63,6 +65,7 @@ class FrSalesTest {
 			hoOrder(6120, 1, "2024-02-01 09:00:00"), hoOrder(6130, 2, "2024-02-01 09:00:00"),
 			hoLine(61001, 6100, 6001, 3, 1, 50, 1, 1), hoLine(61002, 6100, 6002, 1, 0, 10, 0, 2), hoLine(61003, 6100, 6003, 1, 1, 40, 1, 3),
 			hoLine(61101, 6110, 6001, 1, 0, 50, 1, 1),
+			hoOrder(6140, 1, "2024-02-01 09:00:00"), hoLine(61401, 6140, 6001, 1, 0, 50, 1, 1),
 			// a saved return (store): three reasons, one line without reason
 			"INSERT INTO RET_TRANH (VHIDX, TR_TYPE, \"ACTIVE\", WIDX, TRANS_NUMBER, DOCKET_NUMBER, TRAND, SREPIDX, MEMBER_GENERATEDIDX, TILL_NUMBER,"
 					+ " STAFF_SALE_FLAG, COMPLETE, SALE_DATE, TILL_BALANCE_TYPE) VALUES (6400, 1, 1, 1, '00006400', '00006400', CURRENT_TIMESTAMP, 3, 1, '1', 0, 1, CURRENT_TIMESTAMP, 1)",
@@ -190,6 +193,39 @@ class FrSalesTest {
 		assertEquals(SP.getRS("no_security"), shown[0]);
 		assertFalse(state[2]);
 		assertEquals(DeliveryOptions.DELIVERY, fr.getDeliveryInfo().getDeliveryOption());
+	}
+
+	@Test
+	void deliveryOptionsAskForSignInFirst() throws Throwable {
+		fr.setUser(null);
+		Window[] shown = new Window[1];
+		onWindow(w -> shown[0] = w);
+		assertFalse(onEdt(fr::chooseDeliveryOptions));
+		assertTrue(shown[0] instanceof PaHead.SignInDialog);
+	}
+
+	@Test
+	void reassignAfterAnOverrideSendsTheSignedInClerk() throws Throwable {
+		fr.voidTrans(false);
+		fr.setUser(new User(6001, 1, "Clerk Six"));
+		onWindow(w -> {
+			onWindow(prompt -> {
+				TestSupport.find((Container) prompt, JTextField.class).setText("admin");
+				TestSupport.find((Container) prompt, JPasswordField.class).setText("admin");
+				TestSupport.click(prompt, "OK");
+			});
+			TestSupport.click(w, SP.getRS("NewOrderType_Delivery"));
+		});
+		assertTrue(onEdt(fr::chooseDeliveryOptions));
+		onWindow(w -> {
+			onWindow(r -> {
+				TestSupport.find((Container) r, TouchList.class).setSelectedIndex(0);
+				TestSupport.click(r, StoreParams.res.getString("OK"));
+			});
+			TestSupport.click(w, StoreParams.res.getString("Reassign"));
+		});
+		assertTrue(onEdt(() -> fr.reassignOrder(6140)));
+		assertEquals(List.of("6001"), column("SELECT REJECT_MEMIDX FROM HO_CUSTORDER_H WHERE VHIDX = 6140"));
 	}
 
 	static boolean isSplitEnabled(Window w) {
