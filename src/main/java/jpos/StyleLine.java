@@ -239,4 +239,8 @@ public class StyleLine {
 	public String getCustomisation() {
 		return customisation;
 	}
+
+	public void setCustomisation(String customisation) {
+		this.customisation = customisation;
+	}
 }

@@ -39,9 +39,11 @@ public class DespatchInfo
     public String getCustomerName() { return customerName; }
     public void setCustomerName(String s) { customerName = s; }
     public String getCompanyName() { return companyName; }
+    public void setCompanyName(String s) { companyName = s; }
     public String getAddressLine1() { return addressLine1; }
     public void setAddressLine1(String s) { addressLine1 = s; }
     public String getAddressLine2() { return addressLine2; }
+    public void setAddressLine2(String s) { addressLine2 = s; }
     public String getCity() { return city; }
     public void setCity(String s) { city = s; }
     public String getState() { return state; }

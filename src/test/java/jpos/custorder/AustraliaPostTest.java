@@ -59,6 +59,7 @@ class AustraliaPostTest {
 		AustraliaPost ap = auspost("demo-key");
 		assertTrue(ap.hasCredentials());
 		DespatchInfo info = order("CO7001", 2, 0, 1);
+		info.setAddressLine2("Unit 4");
 		assertTrue(ap.requestDespatch(info));
 		assertTrue(info.getDespatchSuccessful());
 		String connote = info.getConnoteNumber();
@@ -68,7 +69,7 @@ class AustraliaPostTest {
 		// three items: pack counts 2 and 1 (the empty pack sends none), depth sent as height
 		assertEquals("3", one("SELECT COUNT(*) FROM APS_SHIPMENT_ITEM I JOIN APS_SHIPMENT S ON S.SHIPMENT_ID = I.SHIPMENT_ID WHERE S.CONNOTE = ?", connote));
 		assertEquals("2", one("SELECT COUNT(*) FROM APS_SHIPMENT_ITEM I JOIN APS_SHIPMENT S ON S.SHIPMENT_ID = I.SHIPMENT_ID WHERE S.CONNOTE = ? AND I.PACKAGING_TYPE = 'SATCHEL' AND I.HEIGHT = '5.0'", connote));
-		assertEquals("Jane Citizen 3065", one("SELECT TO_NAME || ' ' || TO_POSTCODE FROM APS_SHIPMENT WHERE CONNOTE = ?", connote));
+		assertEquals("Jane Citizen Unit 4 3065", one("SELECT TO_NAME || ' ' || TO_LINE2 || ' ' || TO_POSTCODE FROM APS_SHIPMENT WHERE CONNOTE = ?", connote));
 
 		File label = new File(ap.lastGeneratedLabelFilename);
 		assertEquals(new File(SP.sParams.getDeliveryLabelDirectory()).getCanonicalFile(), label.getParentFile().getCanonicalFile());
@@ -107,6 +108,15 @@ class AustraliaPostTest {
 		assertFalse(ap.requestDespatch(info), "head office refuses the shipment");
 		assertFalse(info.getDespatchSuccessful());
 		assertNull(one("SELECT ID FROM AUSPOST_MANIFEST WHERE CORDER_NUM = 'CO7002'"));
+	}
+
+	@Test
+	void unknownFreightOptionBooksNothing() throws Exception {
+		AustraliaPost ap = new AustraliaPost("1012345678", "demo-key", "demo-password", "1", "Australia Post", "NOSUCH", true, 30);
+		String shipments = one("SELECT COUNT(*) FROM APS_SHIPMENT");
+		assertFalse(ap.requestDespatch(order("CO7005", 1)));
+		assertEquals(shipments, one("SELECT COUNT(*) FROM APS_SHIPMENT"));
+		assertNull(one("SELECT ID FROM AUSPOST_MANIFEST WHERE CORDER_NUM = 'CO7005'"));
 	}
 
 	@Test

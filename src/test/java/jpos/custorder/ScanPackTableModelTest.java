@@ -56,6 +56,11 @@ class ScanPackTableModelTest {
 		assertEquals(2.0, lines.get(0).getPackedQty());
 		assertEquals(2.0, lines.get(0).getPickUpQty());
 		assertEquals(0.0, lines.get(1).getPackedQty());
+
+		lines.get(1).setCustomisation("Monogram JC");
+		assertFalse(m.getHasCustomisation(), "the customised line is not packed yet");
+		assertEquals(ScanPackResult.SUCCESS, m.packSku(CAP));
+		assertTrue(m.getHasCustomisation());
 	}
 
 	@Test

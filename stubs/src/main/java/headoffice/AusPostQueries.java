@@ -84,6 +84,9 @@ public class AusPostQueries {
 		JsonArray items = s.getAsJsonArray("items");
 		if (items == null || items.size() == 0)
 			return error("A shipment needs at least one item");
+		for (JsonElement je : items)
+			if (str(je.getAsJsonObject(), "product_id") == null)
+				return error("An item has no product id");
 		JsonObject from = s.getAsJsonObject("from");
 		JsonObject to = s.getAsJsonObject("to");
 		if (to == null || str(to, "postcode") == null)
