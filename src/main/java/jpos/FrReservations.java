@@ -21,8 +21,9 @@ public class FrReservations extends PosFrame {
 		paReservations = new PaReservations(this);
 		setBody(paReservations);
 		paReservations.populate("");
-		// The panel's filter row is wider than the default frame: widen the frame so no filter field is cut off.
-		setSize(Math.max(getWidth(), getPreferredSize().width), getHeight());
+		// The panel's filter row and the image area beside it are wider than the default frame: widen the frame so no
+		// filter field is cut off when a style image shows.
+		setSize(Math.max(getWidth(), getPreferredSize().width + IMAGE_WIDTH), getHeight());
 		setLocationRelativeTo(null);
 	}
 

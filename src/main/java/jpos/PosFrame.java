@@ -27,6 +27,9 @@ import javax.swing.SwingConstants;
  */
 public class PosFrame extends JFrame
 {
+    /** Width of the product image area on the right (see ChangeImage). */
+    public static final int IMAGE_WIDTH = 220;
+
     public StoreParams sParams;
     public PaHead paHead;
     public JPanel paFoot;
@@ -258,7 +261,7 @@ public class PosFrame extends JFrame
             icon = new ImageIcon(icon.getImage().getScaledInstance(200, -1, Image.SCALE_SMOOTH));
         lImage.setIcon(icon);
         lImage.setText(styledesc == null ? "" : styledesc);
-        lImage.setPreferredSize(new Dimension(220, icon.getIconHeight() + 40));
+        lImage.setPreferredSize(new Dimension(IMAGE_WIDTH, icon.getIconHeight() + 40));
         lImage.setVisible(true);
         validate();
     }

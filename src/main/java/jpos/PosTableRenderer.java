@@ -2,6 +2,7 @@ package jpos;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.text.DecimalFormat;
 import java.text.Format;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,12 +19,14 @@ public class PosTableRenderer extends DefaultTableCellRenderer
 {
     public Color defaultColour = Color.BLACK;
 
+    private static final Format MONEY = new DecimalFormat("#,##0.00");
+
     private final Map<Integer, Format> formats = new HashMap<Integer, Format>();
     private final Map<Integer, Integer> aligns = new HashMap<Integer, Integer>();
 
     /**
      * @param col   model column
-     * @param fmt   format of its values, or null to show them as they are
+     * @param fmt   format of its values, or null to show them as they are (a PosDouble as money, e.g. 489.80)
      * @param align horizontal alignment (SwingConstants)
      */
     public void setColumnFormat(int col, Format fmt, int align)
@@ -64,7 +67,7 @@ public class PosTableRenderer extends DefaultTableCellRenderer
         if (value == null || "".equals(value))
             return "";
         if (fmt == null)
-            return value;
+            return value instanceof PosDouble ? MONEY.format(((PosDouble) value).doubleValue()) : value;
         Object v = value instanceof PosDouble ? Double.valueOf(((PosDouble) value).doubleValue()) : value;
         try
         {

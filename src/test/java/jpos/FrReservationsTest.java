@@ -8,9 +8,12 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -140,6 +143,7 @@ class FrReservationsTest {
 		assertEquals("BLK", t.getValueAt(a, 7));
 		assertEquals("M", t.getValueAt(a, 8));
 		assertEquals(40.0, cell(a, 11));
+		assertEquals("40.00", ((JLabel) t.prepareRenderer(t.getCellRenderer(a, 11), a, 11)).getText());
 		assertEquals("Bob Jones", t.getValueAt(b, 1));
 		assertEquals(2.0, cell(b, 10), "net quantity after the partial reversal");
 		assertEquals(1.0, cell(b, 9));
@@ -247,6 +251,22 @@ class FrReservationsTest {
 		for (String s : new String[] { "CUSTOMER COPY", "** REPRINT **", "D00177770001", "Alice Smith", "0411000001", "Sam Seller",
 				"RSV-TEE", "Tee shirt", "Call before 5pm", "Bondi" })
 			assertTrue(text.contains(s), s + " in\n" + text);
+	}
+
+	@Test
+	void reprintWithoutTypeWritesBothDocketsAndNoLabel() throws Exception {
+		open();
+		int b = row("77770002", "RSV-JEAN/32");
+		File dir = new File(Settings.get("receipt.path"));
+		List<String> before = List.of(dir.list());
+		int labels = files("label.path");
+		edt(() -> {
+			frame.paReservations.tblReserve.setRowSelectionInterval(b, b);
+			frame.paReserveFoot.bReprint.doClick();
+		});
+		assertEquals(List.of("docket_00177770002_customer", "docket_00177770002_store"), Arrays.stream(dir.list())
+				.filter(n -> !before.contains(n)).map(n -> n.replaceAll("_\\d+(_\\d+)?\\.txt$", "")).sorted().toList());
+		assertEquals(labels, files("label.path"), "no label without a type");
 	}
 
 	@Test
