@@ -68,7 +68,6 @@ public class FrTransferIn extends PosFrame {
 	public void direct() {
 		voidTrans(false);
 		setTransType(DIRECT);
-		paTransferIn.setFromField(DIRECT);
 		setButtons();
 		paTransferIn.tfSupplier.requestFocus();
 	}
@@ -87,12 +86,26 @@ public class FrTransferIn extends PosFrame {
 		paTransferIn.tfBarcode_actionPerformed(null);
 	}
 
+	/** The head shows the supplier for a purchase order or a direct receipt, else the sending store. */
+	public void setTransType(int transType) {
+		super.setTransType(transType);
+		paTransferIn.setFromField(transType);
+	}
+
+	/** Besides a transfer, a loaded purchase order (its P number) and a direct receipt with lines are asked about. */
+	protected String openTrans() {
+		if (pordidx >= 0)
+			return "P" + transRoot.getAttributeValue("trans_number");
+		if (getAdhoc() && paTransferIn.tblStyles.getRowCount() > 0)
+			return StoreParams.res.getString("TI_Direct");
+		return super.openTrans();
+	}
+
 	/** Drops the loaded transaction and empties the screen (with ask, only after the user confirms). */
 	public void voidTrans(boolean ask) {
-		String before = transnum;
 		super.voidTrans(ask);
-		if (ask && before != null && transnum != null)
-			return;
+		if (transType != 0)
+			return; // the user kept it
 		pordidx = -1;
 		transRoot = null;
 		carrier = null;
@@ -103,7 +116,6 @@ public class FrTransferIn extends PosFrame {
 			paTransferIn.tfSupplier.clear();
 			paTransferIn.lFeedBack2.setText("");
 			paTransferIn.lFeedBack2.setLink(null);
-			paTransferIn.setFromField(TRANSFER);
 		}
 		setButtons();
 	}

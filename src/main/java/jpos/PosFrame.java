@@ -199,17 +199,26 @@ public class PosFrame extends JFrame
     }
 
     /**
-     * Drops the current transaction and its lock; with ask, only after the user confirms.
+     * Drops the current transaction and its lock; with ask, only after the user confirms when one is open (openTrans).
      */
     public void voidTrans(boolean ask)
     {
-        if (ask && transnum != null && DlgMessage.showMessage(this, SP.getRS("Void_Trans_Confirm", transnum),
+        String open = ask ? openTrans() : null;
+        if (open != null && DlgMessage.showMessage(this, SP.getRS("Void_Trans_Confirm", open),
             SP.getRS("Void_Trans_Title"), JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) != 0)
             return;
         setTransnum(null);
         setTransType(0);
         releaseLock();
         setStatusMsg("");
+    }
+
+    /**
+     * The number of the open transaction that voidTrans asks about, null when none is open.
+     */
+    protected String openTrans()
+    {
+        return transnum;
     }
 
     public void setStatusMsg(String msg)

@@ -282,6 +282,20 @@ class FrTransferInTest {
 	}
 
 	@Test
+	void purchaseOrderShowsItsSupplierAndCancelAsksFirst() {
+		scan("P4600");
+		assertTrue(pa.tfSupplier.isVisible());
+		assertFalse(pa.tfWhse.isVisible());
+		assertEquals(StoreParams.res.getString("Supplier"), pa.lFrom.getText());
+		assertEquals("SUP41", pa.tfSupplier.getText());
+		scan(TEE_S);
+		// the question is closed unanswered: the order and its scan stay
+		assertEquals(List.of(SP.getRS("Void_Trans_Confirm", "P4600")), dialogs(() -> frame.paTransferFoot.bCancel.doClick()));
+		assertEquals(4600, frame.pordidx);
+		assertEquals(1, received(0));
+	}
+
+	@Test
 	void saveWritesReceiptAndAllocatesToWaitingReservation() throws Exception {
 		scan(DOCKET);
 		pa.tfDock.setText("DK1");
