@@ -66,6 +66,8 @@ class FrTransferInTest {
 			"INSERT INTO TRANSFERD (TRANSFERHIDX, SKUIDX, QTY, COST) VALUES (4300, 4221, 3, 8)",
 			"INSERT INTO TRANSFERD (TRANSFERHIDX, SKUIDX, QTY, COST) VALUES (4300, 4222, 2, 8)",
 			"INSERT INTO TRANSFERD (TRANSFERHIDX, SKUIDX, QTY) VALUES (4304, 4221, 1)",
+			"INSERT INTO TRANSFERH (TRANSFERHIDX, TRANS_NUMBER, FROM_WIDX, TO_WIDX) VALUES (4900, 'T4900', 4002, 1)",
+			"INSERT INTO TRANSFERD (TRANSFERHIDX, SKUIDX, QTY, COST) VALUES (4900, 4221, 3, 8)",
 			// T4304 was received here but head office has not had the receipt yet (no Y_TAB row)
 			"INSERT INTO RET_TRANH (VHIDX, TR_TYPE, WIDX, FROM_WIDX, TRANS_NUMBER, TRAND) VALUES (4510, 250, 1, 4002, 'T4304', CURRENT_TIMESTAMP)",
 			"INSERT INTO PORDERH (PORDIDX, PORDNUM, SUPIDX, WHSE) VALUES (4600, '4600', 4100, 1)",
@@ -293,6 +295,32 @@ class FrTransferInTest {
 		assertEquals(List.of(SP.getRS("Void_Trans_Confirm", "P4600")), dialogs(() -> frame.paTransferFoot.bCancel.doClick()));
 		assertEquals(4600, frame.pordidx);
 		assertEquals(1, received(0));
+	}
+
+	/** The transfers of the Transfers pick list. */
+	List<String> transferPickList() {
+		List<String> l = new Vector<>();
+		dialogs(() -> frame.search(pa.tfTransSearch), w -> {
+			JTable t = TestSupport.find(w, JTable.class);
+			for (int r = 0; r < t.getRowCount(); r++)
+				l.add(String.valueOf(t.getValueAt(r, 0)));
+			w.dispose();
+		});
+		return l;
+	}
+
+	@Test
+	void transferReceivedInFullIsCompleteAtHeadOffice() {
+		scan("T4900");
+		pa.tblStyles.setValueAt(new PosDouble(1), 0, 6);
+		frame.save();
+		assertTrue(transferPickList().contains("T4900"));
+		assertTrue(dialogs(() -> scan("T4900")).isEmpty(), "a partly received transfer opens");
+		pa.receiptAll();
+		frame.save();
+		assertFalse(transferPickList().contains("T4900"));
+		assertEquals(List.of(rs("transfer_complete")), dialogs(() -> scan("T4900")));
+		assertNull(frame.transnum);
 	}
 
 	@Test

@@ -2,6 +2,7 @@
 // for the Transfer In screen, answered by SQL over TRANSFERH/D, PORDERH/D, TRANSFER_ORDERH/D, HO_CARTON,
 // SUPPLIER_COST (headoffice.sql) and the stores' RET_TRANH/RET_TRAND in the same database.
 // "Last received" and received quantities count only store receipts head office has been sent (rows in Y_TAB).
+// Those receipts also complete a transfer or purchase order (TRANSFER_COMPLETE_FLAG 1): trigger HO_RECEIPT_COMPLETES in headoffice.sql.
 package headoffice;
 
 import java.sql.Connection;
