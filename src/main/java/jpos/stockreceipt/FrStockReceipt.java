@@ -44,6 +44,13 @@ public class FrStockReceipt extends PosFrame {
 		setFoot(paStockReceiptFoot);
 		paStockReceipt = new PaStockReceipt(this);
 		setBody(paStockReceipt);
+		// The frame opens as wide as an open carton needs beside the barcode field: "Carton x of y", docket and supplier.
+		paStockReceipt.tfDock.setVisible(true);
+		paStockReceipt.tfSupplier.setVisible(true);
+		paStockReceipt.lCartonXofY.setText(SP.getRS("ASN_Cartons_Progress", 99, 99));
+		setSize(Math.max(getWidth(), getPreferredSize().width), getHeight());
+		setLocationRelativeTo(null);
+		paStockReceipt.lCartonXofY.setText("");
 		setTransType(250);
 	}
 
