@@ -160,6 +160,14 @@ public class FrStockReceipt extends PosFrame {
 		setTransType(250);
 	}
 
+	/** Also run when the window closes: an unsaved carton gives up its lock as on Cancel. */
+	public void releaseLock() {
+		super.releaseLock();
+		if (cartonReceipt != null) {
+			releaseCartonLock(cartonReceipt.sscc);
+		}
+	}
+
 	/** A carton left unsaved gives up its receiving lock (state 1 of this till); a received one keeps state 2. */
 	private void releaseCartonLock(String sscc) {
 		try (PreparedStatement ps = sParams.conn.prepareStatement(

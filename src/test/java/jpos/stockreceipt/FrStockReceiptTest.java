@@ -2,6 +2,7 @@ package jpos.stockreceipt;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.WindowEvent;
 import java.text.MessageFormat;
 
 import javax.swing.JOptionPane;
@@ -330,6 +331,21 @@ class FrStockReceiptTest {
 			assertEquals(MessageFormat.format(SP.getRS("Receipt_Already_Locked_Message"), "Till Administrator", "T9"), shown[0]);
 		}
 		close(f);
+	}
+
+	@Test
+	void closingTheWindowGivesUpAnUnsavedCartonsLock() throws Exception {
+		incoming(5012, "PO", 5012, "P5012", 5001, sscc(50127), 5001, 2);
+		FrStockReceipt f = frame(ADMIN);
+		scan(f, sscc(50127));
+		scan(f, BC1);
+		assertEquals("1", one("SELECT RECEIPT_STATE FROM CARTON_RECEIPT_LOCKS WHERE SSCC = ?", sscc(50127)));
+		SwingUtilities.invokeAndWait(() -> {
+			f.setVisible(true);
+			f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+		});
+		SwingUtilities.invokeAndWait(() -> {}); // the closed event follows the closing one
+		assertNull(one("SELECT RECEIPT_STATE FROM CARTON_RECEIPT_LOCKS WHERE SSCC = ?", sscc(50127)));
 	}
 
 	@Test
