@@ -60,7 +60,11 @@ class AustraliaPostTest {
 		assertTrue(ap.hasCredentials());
 		DespatchInfo info = order("CO7001", 2, 0, 1);
 		info.setAddressLine2("Unit 4");
+		File log = new File(Settings.get("log.path"), "auspost.log");
+		long logged = log.length();
 		assertTrue(ap.requestDespatch(info));
+		String request = Files.readString(log.toPath()).substring((int) logged);
+		assertTrue(request.contains("CO7001") && !request.contains("demo-key") && !request.contains("demo-password"), request);
 		assertTrue(info.getDespatchSuccessful());
 		String connote = info.getConnoteNumber();
 		assertTrue(connote.matches("33APS\\d{9}"), connote);

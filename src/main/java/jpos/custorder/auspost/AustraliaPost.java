@@ -1,6 +1,7 @@
 package jpos.custorder.auspost;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
@@ -27,6 +28,7 @@ import jpos.logging.RollingLog;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -58,6 +60,7 @@ public class AustraliaPost extends Despatcher
 		this.apiPassword=apiPassword;
 		
 		this.carrierIdx=carrierIdx;
+		this.carrierName=carrierName;
 		
 		this.freightOption=freightOption;
 		
@@ -155,19 +158,25 @@ public class AustraliaPost extends Despatcher
         payload.headers.CustOrderNum =despatchInfo.getCustomerOrderNumber();
 				
 		payload.shipment = buildShipment(despatchInfo);
+		if (payload.shipment == null)
+			return false;
 		
 		Gson gson = new Gson();
 		
 		String json = gson.toJson(payload);
+		// The log gets the request without the API key and password.
+		JsonObject logged = gson.toJsonTree(payload).getAsJsonObject();
+		logged.getAsJsonObject("headers").remove("ApiKey");
+		logged.getAsJsonObject("headers").remove("ApiPassword");
         
         try
         {
         	// If logging fails, the despatch stops before the request is sent.
-        	RollingLog.log(RollingLog.LogType.AUSPOST, Level.INFO, "Shipment Request" + System.lineSeparator() + json);
+        	RollingLog.log(RollingLog.LogType.AUSPOST, Level.INFO, "Shipment Request" + System.lineSeparator() + logged);
         }
         catch (Exception e)
         {
-        	RollingLog.log(RollingLog.LogType.AUSPOST, json, e);
+        	RollingLog.log(RollingLog.LogType.AUSPOST, logged.toString(), e);
 			return false;
         }
         
@@ -181,7 +190,7 @@ public class AustraliaPost extends Despatcher
         catch (Exception e)
         {
         	// Returning false here happens after the packing order request was already sent.
-        	RollingLog.log(RollingLog.LogType.AUSPOST, json, e);
+        	RollingLog.log(RollingLog.LogType.AUSPOST, logged.toString(), e);
 			return false;
         }
         
@@ -198,7 +207,7 @@ public class AustraliaPost extends Despatcher
 	    
 		despatchInfo.setReadyDateTime(dateFormat.format(new Date()));
 		despatchInfo.setCarrierIdx(this.carrierIdx);
-		despatchInfo.setCarrierName("Australia Post");
+		despatchInfo.setCarrierName(this.carrierName);
 	    
 	    despatchInfo.setFinalCarrierIdx(this.carrierIdx);
 
@@ -210,10 +219,11 @@ public class AustraliaPost extends Despatcher
 		if (!shipping)
 			DlgMessage.showMessage(null, SP.getRS("Cannot_Download_Label"), StoreParams.res.getString("Stop"), 1);
 
-		// Runs even when the label download failed, so the order is still recorded and reported as
-		// despatched. With no pack of count above zero the item list is empty, get(0) throws, and
-		// requestDespatch returns false.
-		saveDataToDatabase(shipmentId, despatchInfo.getConnoteNumber(), despatchInfo.getCustomerOrderNumber(), labelURL, payload.shipment.items.get(0).product_id, despatchInfo.getCarrierName());
+		// Runs even when the label download failed, so the order is still recorded and, once
+		// recorded, reported as despatched. With no pack of count above zero the item list is
+		// empty, get(0) throws, and requestDespatch returns false.
+		if (!saveDataToDatabase(shipmentId, despatchInfo.getConnoteNumber(), despatchInfo.getCustomerOrderNumber(), labelURL, payload.shipment.items.get(0).product_id, despatchInfo.getCarrierName()))
+			return false;
 	
 		despatchInfo.setDespatchSuccessful(true);
 		
@@ -349,7 +359,7 @@ public class AustraliaPost extends Despatcher
 			
 		} catch (Exception e) 
 		{
-			PosUtils.logError(printError);
+			PosUtils.logError(e);
 		    
 			return false;
 		}
@@ -407,63 +417,70 @@ public class AustraliaPost extends Despatcher
 		CloseableHttpClient httpClient = HttpClients.createDefault();
 		HttpGet httpGet = new HttpGet(url); 
 		
-		CloseableHttpResponse response;
+		CloseableHttpResponse response = null;
 		
+		// The client and its response are closed on every path, so no connection is left open.
 		try
 		{
-			response = httpClient.execute(httpGet);
-		}
-		catch (Exception e)
-		{
-			if (suppressErrors)
+			try
 			{
-				PosUtils.logError("Failed to get " + url);
-				PosUtils.logError(e);
+				response = httpClient.execute(httpGet);
 			}
-			
-			return false;
-		}
-		
-	    HttpEntity entity = response.getEntity();
-	    
-	    // Only status 200 with a body is written to disk. Any other reply is logged as a warning
-	    // and gives false.
-	    if (entity != null && response.getStatusLine().getStatusCode() == 200) 
-	    {
-	    	
-	    	try
-	    	{
-		    
-		    	FileOutputStream file = new FileOutputStream(filePath);
-		        
-			    // Buffers the whole body in memory before it is written.
-			    BufferedHttpEntity inputStream = new BufferedHttpEntity(entity);
-			    
-			    inputStream.writeTo(file);
-			    
-			    file.flush();			    
-				file.close();
-				
-				return true;
-								
-			} 
-			catch (IOException e) 
+			catch (Exception e)
 			{
-				if (suppressErrors)
-				{	
-					PosUtils.logError("Failed to save " + url + " to  "  + filePath);
+				if (!suppressErrors)
+				{
+					PosUtils.logError("Failed to get " + url);
 					PosUtils.logError(e);
 				}
-				
+			
 				return false;
 			}
-	    }
-	    else
-	    {	    	
-	    	RollingLog.log(RollingLog.LogType.AUSPOST, Level.WARNING, "Saving File: " + url + " " + filePath);
-	    }
+		
+		    HttpEntity entity = response.getEntity();
 	    
-	    return false;
+		    // Only status 200 with a body is written to disk. Any other reply is logged as a warning
+		    // and gives false.
+		    if (entity != null && response.getStatusLine().getStatusCode() == 200) 
+		    {
+	    	
+		    	try (FileOutputStream file = new FileOutputStream(filePath))
+		    	{
+		    
+				    // Buffers the whole body in memory before it is written.
+				    BufferedHttpEntity inputStream = new BufferedHttpEntity(entity);
+			    
+				    inputStream.writeTo(file);
+			    
+				    file.flush();			    
+					file.close();
+				
+					return true;
+								
+				} 
+				catch (IOException e) 
+				{
+					if (!suppressErrors)
+					{	
+						PosUtils.logError("Failed to save " + url + " to  "  + filePath);
+						PosUtils.logError(e);
+					}
+				
+					return false;
+				}
+		    }
+		    else
+		    {	    	
+		    	RollingLog.log(RollingLog.LogType.AUSPOST, Level.WARNING, "Saving File: " + url + " " + filePath);
+		    }
+	    
+		    return false;
+		}
+		finally
+		{
+			HttpClientUtils.closeQuietly(response);
+			HttpClientUtils.closeQuietly(httpClient);
+		}
 	}
 	
 	private Boolean DownloadFileRetry(String url, String filePath)
