@@ -1328,7 +1328,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
             stmtLock.setString(1, sscc);
             ResultSet result = stmtLock.executeQuery();
             try {
-                return result.first();
+                return result.next();
             } finally {
                 if (result != null) {
                     result.close();
@@ -1569,6 +1569,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
             } catch (SQLException e) {
                 // This will be for unique key violations (attempting to add another lock to the same SSCC)
                 if (e.getErrorCode() != 335544665) { // unique constraint violated
+                    PosUtils.releaseTrans(sParams.conn);
                     PosUtils.logError(e);
                     return false;
                 }
@@ -1593,6 +1594,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
                                         SP.getRS("Receipt_Already_Locked_Message"), memName, lockTill),
                                         SP.getRS("Receipt_Already_Locked_Title"),
                                         0);
+                                PosUtils.releaseTrans(sParams.conn);
                                 return false;
                             }
                             // If state = 1 but till is the same - just overwrite the lock
@@ -1631,6 +1633,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
         }
 
         // Reached only when the duplicate-key path finds no lock row for the SSCC.
+        PosUtils.releaseTrans(sParams.conn);
         return false;
     }
 
@@ -1657,10 +1660,10 @@ public class PaStockReceipt extends PaTransferInAbstract {
 
                 // Check printLabel flag
                 for (CartonItem item : carton.getItems()) {
-                    // printLabel stays null until first needed, so it is fetched once per item. It
-                    // is true when the online stock for the line's colour at this store is zero or
-                    // less, and false when the query returns nothing.
-                    if (item.printLabel == null) {
+                    // printLabel stays null until the item's own line is first edited, so it is
+                    // fetched once per item. It is true when the online stock for the line's colour
+                    // at this store is zero or less, and false when the query returns nothing.
+                    if (item.printLabel == null && item.skuidx == line.getSkuidx()) {
                         Element result = sParams.OnlineQueryProvider.getOnlineQuery("clridx_stock_by_store", line.getClridx() + "@" + sParams.getStore().getStoreNo()).getXML();
                         if (result != null) {
                            item.printLabel = Integer.parseInt(result.getText()) <= 0;
@@ -1678,7 +1681,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
                 }
 
                 for (TransactionItem item : tran.getItems()) {
-                    if (item.printLabel == null) {
+                    if (item.printLabel == null && item.skuidx == line.getSkuidx()) {
                         Element result = sParams.OnlineQueryProvider.getOnlineQuery("clridx_stock_by_store", line.getClridx() + "@" + sParams.getStore().getStoreNo()).getXML();
                         if (result != null) {
                             item.printLabel = Integer.parseInt(result.getText()) <= 0;

@@ -3,6 +3,8 @@ package jpos.stockreceipt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.WindowEvent;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.text.MessageFormat;
 
 import javax.swing.JOptionPane;
@@ -328,7 +330,45 @@ class FrStockReceiptTest {
 			String[] shown = nextMessage(null);
 			SwingUtilities.invokeAndWait(() -> got[2] = f.paStockReceipt.lockCartonReceipt(c));
 			assertFalse(got[2]);
+			assertTrue(SP.sParams.conn.getAutoCommit(), "the refused lock ends its transaction");
 			assertEquals(MessageFormat.format(SP.getRS("Receipt_Already_Locked_Message"), "Till Administrator", "T9"), shown[0]);
+		}
+		close(f);
+	}
+
+	@Test
+	void aCartonLoadsOnAConnectionWithForwardOnlyResults() throws Exception {
+		incoming(5014, "PO", 5014, "P5014", 5001, sscc(50141), 5001, 1);
+		Connection holdable = SP.sParams.conn;
+		SP.sParams.conn = DriverManager.getConnection(Settings.get("db.url").replace("&defaultResultSetHoldable=true", ""),
+				Settings.get("db.user"), Settings.get("db.password"));
+		try {
+			FrStockReceipt f = frame(ADMIN);
+			scan(f, sscc(50141));
+			assertNotNull(f.getCartonReceipt());
+			close(f);
+		} finally {
+			SP.sParams.conn.close();
+			SP.sParams.conn = holdable;
+		}
+	}
+
+	@Test
+	void eachCartonItemTakesTheLabelFlagOfItsOwnColour() throws Exception {
+		String[] rows = { "INSERT INTO CLR (CLRIDX, STYLEIDX, CLRCODE, CLRNAME) VALUES (5002, 5001, 'RED', 'Red')",
+				"INSERT INTO CLR (CLRIDX, STYLEIDX, CLRCODE, CLRNAME) VALUES (5003, 5001, 'GRN', 'Green')",
+				"INSERT INTO SKU (SKUIDX, CLRIDX, SIZESEQ) VALUES (5003, 5002, 1)",
+				"INSERT INTO SKU (SKUIDX, CLRIDX, SIZESEQ) VALUES (5004, 5003, 1)",
+				"INSERT INTO STOCK (SKUIDX, WIDX, QTY) VALUES (5003, 1, 3)" };
+		for (String sql : rows) {
+			TestSupport.exec(sql);
+		}
+		incoming(5013, "PO", 5013, "P5013", 5001, sscc(50134), 5004, 1, 5003, 1);
+		FrStockReceipt f = frame(ADMIN);
+		scan(f, sscc(50134));
+		SwingUtilities.invokeAndWait(() -> f.paStockReceipt.receiptAll());
+		for (CartonItem item : f.getCartonReceipt().getItems()) {
+			assertEquals(item.skuidx == 5004, item.printLabel, "green has no stock here, red has 3: SKU " + item.skuidx);
 		}
 		close(f);
 	}
