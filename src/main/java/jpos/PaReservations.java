@@ -216,7 +216,7 @@ public class PaReservations extends JPanel {
             for (int i = row; i < rowNums.size(); i++) {
                 rowNums.set(i, new Integer(rowNums.elementAt(i).intValue() - 1));
             }
-            fireTableRowsDeleted(actualRow, actualRow);
+            fireTableRowsDeleted(row, row);
             return res;
         }
 
@@ -362,6 +362,20 @@ public class PaReservations extends JPanel {
         public void filter(String PName, String Phone, String SCode, String CCode, String Size, String Docket,
                            String ResType, String Barcode) {
             rowNums.clear();
+            // A leading "D" (either case) is removed first, and then the store number prefix,
+            // once for all rows. For example, with store "12", the input "D12345" becomes "345"
+            // and matches any docket containing "345".
+            if ((Docket != null) && (!Docket.isEmpty())) {
+                if (Docket.toUpperCase().startsWith("D")) {
+                    Docket = Docket.substring(1);
+                }
+                // The store number comes from SP.sParams and not from this panel's sParams.
+                String storeNo = SP.sParams.getStore().getStoreNo();
+                if (Docket.startsWith(storeNo)) {
+                    Docket = Docket.substring(storeNo.length());
+                }
+            }
+            Docket = Docket.toUpperCase();
             for (int i = 0; i < data.size(); i++) {
                 SkuReservation res = (SkuReservation)data.elementAt(i);
                 String perName = PersonUtils.getPerName(res.getPerson()).toUpperCase();
@@ -382,20 +396,6 @@ public class PaReservations extends JPanel {
                 Size = Size.toUpperCase();
                 ResType = ResType.toUpperCase();
                 Barcode = Barcode.toUpperCase();
-                // A leading "D" (either case) is removed first, and then the store number prefix.
-                // For example, with store "12", the input "D12345" becomes "345" and matches any
-                // docket containing "345".
-                if ((Docket != null) && (!Docket.isEmpty())) {
-                    if (Docket.toUpperCase().startsWith("D")) {
-                        Docket = Docket.substring(1);
-                    }
-                    // The store number comes from SP.sParams and not from this panel's sParams.
-                    String storeNo = SP.sParams.getStore().getStoreNo();
-                    if (Docket.startsWith(storeNo)) {
-                        Docket = Docket.substring(storeNo.length());
-                    }
-                }
-                Docket = Docket.toUpperCase();
                 boolean personMatches;
                 // When name and phone are both blank, the person is not checked at all. Otherwise
                 // both strings must be found in the person's name and main phone.

@@ -337,10 +337,10 @@ public class SkuReservation {
 					"SELECT H.TRANS_NUMBER, D.SKUIDX FROM " + "RET_TRANH H, RET_TRAND D "
 																		+ "WHERE H.VHIDX = D.VHIDX AND H.TR_TYPE = 614 AND D.SKUIDX IN ("
 																		+ skuList + ") " +
-																		"AND (H.RESRVETYPEIDX IS NULL OR H.RESRVETYPEIDX = 864) " + 
+																		"AND (H.RESRVETYPEIDX IS NULL OR H.RESRVETYPEIDX = 864) AND H.WIDX = ? " + 
 																		"GROUP BY H.TRANS_NUMBER, D.SKUIDX "
 																		+ "HAVING SUM(D.QTY) > 0 AND SUM(COALESCE(D.QTY_AVAIL,0))<SUM(D.QTY) "
-																		+ "ORDER BY MIN(H.TRAND)")) {
+																		+ "ORDER BY MIN(H.TRAND)", SP.sParams.getStoreIdx())) {
 			
 				while (sql.next()) {
 					SkuReservation reservation = new SkuReservation(sql.getString("TRANS_NUMBER"), sql.getLong("SKUIDX"), SP.sParams, true);

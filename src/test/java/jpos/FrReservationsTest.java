@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,11 @@ class FrReservationsTest {
 		line(770071, 770007, 7722, -1, 0, 20);
 		header(770008, "77770008", "77770008", "2024-01-15 10:00:00", 7732, null);
 		line(770081, 770008, 7721, 1, 0, 20);
+		// dockets that start with the store number "001", or hold what follows it
+		header(770009, "00177009", "00177009", "2024-01-16 10:00:00", 7732, null);
+		line(770091, 770009, 7721, 1, 0, 20);
+		header(770010, "55577009", "55577009", "2024-01-17 10:00:00", 7732, null);
+		line(770101, 770010, 7721, 1, 0, 20);
 	}
 
 	static void header(long vhidx, String trans, String docket, String trand, long client, Integer type) throws Exception {
@@ -158,6 +164,11 @@ class FrReservationsTest {
 	void filtersNarrowTheGridAndTotalsFollow() throws Exception {
 		open();
 		PaReservations p = frame.paReservations;
+		edt(() -> {
+			p.tfDocket.setText("D00100177009");
+			p.tfDocket.postActionEvent();
+		});
+		assertEquals(1, p.tblReserve.getRowCount(), "D and store number are taken off once: 00177009, not 55577009");
 		edt(() -> {
 			p.tfDocket.setText("d00177770002");
 			p.tfDocket.postActionEvent();
@@ -273,14 +284,21 @@ class FrReservationsTest {
 	void doubleClickReleasesTheLineWithAReversal() throws Exception {
 		open();
 		edt(() -> frame.setUser(new User(1, 1, "Till Administrator")));
+		edt(() -> {
+			frame.paReservations.tfPerName.setText("alice");
+			frame.paReservations.tfPerName.postActionEvent();
+		});
 		int e = row("77770006", "RSV-TEE/L");
 		PaReservations.ReserveTable t = frame.paReservations.tblReserve;
+		int[] deleted = { -2 };
+		t.getModel().addTableModelListener(ev -> deleted[0] = ev.getType() == TableModelEvent.DELETE ? ev.getFirstRow() : deleted[0]);
 		edt(() -> {
 			t.setRowSelectionInterval(e, e);
 			java.awt.Rectangle r = t.getCellRect(e, 1, true);
 			t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, r.x + 2, r.y + 2, 2, false));
 		});
 		assertEquals(-1, row("77770006", "RSV-TEE/L"));
+		assertEquals(e, deleted[0], "the filtered grid is told of the visible row it lost");
 		// qty 2 < original 3: avail 2 - 2 = 0 on the original line, and a -2 line with avail 0 on a new header
 		assertEquals(0.0, dbValue("SELECT QTY_AVAIL FROM RET_TRAND WHERE VSHIDX = 770061"));
 		assertEquals(-2.0, dbValue("SELECT D.QTY FROM RET_TRANH H JOIN RET_TRAND D ON D.VHIDX = H.VHIDX WHERE H.TRANS_NUMBER = "
@@ -291,6 +309,10 @@ class FrReservationsTest {
 
 	@Test
 	void transfersFillTheOldestReservationsFromThePool() throws Exception {
+		// an older open reservation of another store is left to that store
+		TestSupport.exec("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, \"ACTIVE\", WIDX, TRANS_NUMBER, DOCKET_NUMBER, TRAND) VALUES (770099, 614, 1, 2,"
+				+ " '88880099', '88880099', ?)", java.sql.Timestamp.valueOf("2022-01-01 10:00:00"));
+		line(770991, 770099, 7724, 3, 0, 5);
 		StyleLine transfer = new StyleLine(7724, 10.0, sp);
 		transfer.setQty(1, 2); // already received: the pool is 10 - 2 = 8
 		Vector<StyleLine> lines = new Vector<>();

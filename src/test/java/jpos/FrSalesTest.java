@@ -299,23 +299,41 @@ class FrSalesTest {
 
 	@Test
 	void returnWithTwoMappedReasonsGivesTwoReservationsWithNegatedLines() throws Throwable {
-		new RetReasonReservation(fr).executeReservation(returnLines());
+		TestSupport.exec("UPDATE RET_TRAND SET TAXPER = 12.5, ORIG_PRICE = 54.95 WHERE VSHIDX = 64001");
+		new RetReasonReservation(fr).executeReservation(returnLines(6400));
 		String note = "D001" + "00006400 - (Auto Reserved due to Return)";
 		assertEquals(List.of("865", "866"), column("SELECT RESRVETYPEIDX FROM RET_TRANH WHERE RESERVE_NOTES = ? AND COMPLETE = 1 ORDER BY RESRVETYPEIDX", note));
 		String lines = "SELECT D.SKUIDX || ' ' || CAST(D.QTY AS INTEGER) || ' ' || CAST(D.GROSS AS INTEGER) || ' ' || CAST(D.NET AS INTEGER) || ' ' || CAST(D.PRICE AS INTEGER)"
 				+ " FROM RET_TRAND D JOIN RET_TRANH H ON H.VHIDX = D.VHIDX WHERE H.RESERVE_NOTES = ? AND H.RESRVETYPEIDX = ?";
 		assertEquals(List.of("6001 1 50 50 50"), column(lines, note, 865));
 		assertEquals(List.of("6003 2 80 80 40"), column(lines, note, 866));
+		assertEquals(List.of("12.5000 54.9500"), column("SELECT D.TAXPER || ' ' || D.ORIG_PRICE FROM RET_TRAND D"
+				+ " JOIN RET_TRANH H ON H.VHIDX = D.VHIDX WHERE H.RESERVE_NOTES = ? AND H.RESRVETYPEIDX = 865", note));
 	}
 
-	/** The reason-carrying lines of return 6400, as the sale screen hands them to RetReasonReservation. */
-	static List<ResvTranDetail> returnLines() throws Exception {
+	@Test
+	void aFailedLineCopyLeavesItsTypeAndGoesOnWithTheNext() throws Exception {
+		TestSupport.exec("INSERT INTO RET_TRANH (VHIDX, TR_TYPE, \"ACTIVE\", WIDX, TRANS_NUMBER, DOCKET_NUMBER, TRAND, SREPIDX, MEMBER_GENERATEDIDX,"
+				+ " TILL_NUMBER, STAFF_SALE_FLAG, COMPLETE, SALE_DATE, TILL_BALANCE_TYPE) SELECT 6410, TR_TYPE, \"ACTIVE\", WIDX, '00006410',"
+				+ " '00006410', TRAND, SREPIDX, MEMBER_GENERATEDIDX, TILL_NUMBER, STAFF_SALE_FLAG, COMPLETE, SALE_DATE, TILL_BALANCE_TYPE FROM RET_TRANH WHERE VHIDX = 6400");
+		TestSupport.exec("INSERT INTO RET_TRAND (VSHIDX, VHIDX, SKUIDX, QTY, GROSS, NET, PRICE, LINE_CODE, LINE_TYPE, SEQUENCE_NUMBER, \"ACTIVE\","
+				+ " RET_REASIDX) SELECT VSHIDX + 100, 6410, SKUIDX, QTY, GROSS, NET, PRICE, LINE_CODE, LINE_TYPE, SEQUENCE_NUMBER, 1, RET_REASIDX"
+				+ " FROM RET_TRAND WHERE VHIDX = 6400");
+		// the next line key is already taken, so the first type's copy fails
+		TestSupport.exec("INSERT INTO RET_TRAND (VSHIDX, VHIDX) SELECT GEN_ID(XRET_TRAND, 0) + 1, 0 FROM RDB$DATABASE");
+		new RetReasonReservation(fr).executeReservation(returnLines(6410));
+		assertEquals(1, column("SELECT VHIDX FROM RET_TRANH WHERE RESERVE_NOTES = ? AND COMPLETE = 1", "D001" + "00006410 - (Auto Reserved due to Return)").size());
+		assertFalse(sp.bDoingNewSave);
+	}
+
+	/** The reason-carrying lines of a return, as the sale screen hands them to RetReasonReservation. */
+	static List<ResvTranDetail> returnLines(int vhidx) throws Exception {
 		List<ResvTranDetail> lines = new ArrayList<>();
 		try (SqlQuery sql = new SqlQuery(sp.conn, "SELECT VSHIDX, SKUIDX, SEQUENCE_NUMBER, RET_REASIDX, QTY FROM RET_TRAND "
-				+ "WHERE VHIDX = 6400 AND RET_REASIDX IS NOT NULL ORDER BY SEQUENCE_NUMBER")) {
+				+ "WHERE VHIDX = ? AND RET_REASIDX IS NOT NULL ORDER BY SEQUENCE_NUMBER", vhidx)) {
 			while (sql.next()) {
 				ResvTranDetail d = new ResvTranDetail();
-				d.setVhidx(6400);
+				d.setVhidx(vhidx);
 				d.setVshidx(sql.getInt(1));
 				d.setSkuidx(sql.getInt(2));
 				d.setSequenceNumber(sql.getInt(3));

@@ -357,7 +357,7 @@ public class DlgReassignOrderReasons extends PosDialog {
 									transaction.setSequenceNumber(Integer.parseInt(element.getAttribute("sequenceNumber").getValue()));
 									transaction.setStkflag(new BigDecimal(element.getAttribute("stkflag").getValue()));
 									transaction.setTaxper(new BigDecimal(element.getAttribute("taxper").getValue()));
-									transaction.setFromVshidx(Integer.parseInt(element.getAttribute("fromWidx").getValue()));
+									transaction.setFromWidx(Integer.parseInt(element.getAttribute("fromWidx").getValue()));
 									transaction.setDeliverWidx(Integer.parseInt(element.getAttribute("widx").getValue()));
 									// Optional attributes become null when absent; discountReasidx
 									// defaults to 0.

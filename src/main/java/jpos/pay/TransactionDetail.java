@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 public class TransactionDetail {
 	private int vhidx, vshidx, skuidx, active, lineType, sequenceNumber, retReasidx, trnfReasidx, discountReasidx;
-	private int mkdwnReasidx, pozdidx, fromVshidx, deliverWidx;
+	private int mkdwnReasidx, pozdidx, fromVshidx, fromWidx, deliverWidx;
 	private String transNumber, lineCode, descrip1, descrip2, discountNotes, gvnum;
 	private BigDecimal qty, qtyOld, qtyAvail, price, actualPrice, gross, grossTax, net, discount, discountPer, discTax;
 	private BigDecimal stkflag, taxper, purchaseCost, bestCost, promo_v;
@@ -40,6 +40,8 @@ public class TransactionDetail {
 	public void setPozdidx(int pozdidx) { this.pozdidx = pozdidx; }
 	public int getFromVshidx() { return fromVshidx; }
 	public void setFromVshidx(int fromVshidx) { this.fromVshidx = fromVshidx; }
+	public int getFromWidx() { return fromWidx; }
+	public void setFromWidx(int fromWidx) { this.fromWidx = fromWidx; }
 	public int getDeliverWidx() { return deliverWidx; }
 	public void setDeliverWidx(int deliverWidx) { this.deliverWidx = deliverWidx; }
 	public String getTransNumber() { return transNumber; }

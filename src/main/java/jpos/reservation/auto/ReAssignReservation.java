@@ -77,6 +77,8 @@ public class ReAssignReservation extends AutoReservation {
                     // attempted. Printing then happens in finalizeReservation.
                     updateRetTransHeader(resvDetail);
                     super.finalizeReservation(resvDetail.getVhidx());
+                } else {
+                    SP.sParams.bDoingNewSave = false;
                 }
             } catch (SQLException e) {
                 e.printStackTrace();

@@ -165,15 +165,15 @@ public class RetReasonReservation extends AutoReservation {
                     prepStmt.setLong(8, sql.getLong("SEQUENCE_NUMBER"));
                     prepStmt.setString(9, sql.getString("SKUIDX"));
                     prepStmt.setString(10, sql.getString("STKFLAG"));
-                    prepStmt.setLong(11,sql.getLong("TAXPER"));
+                    prepStmt.setDouble(11,sql.getDouble("TAXPER"));
                     prepStmt.setInt(12,1);
-                    prepStmt.setLong(13, sql.getLong("QTY") * -1);
-                    prepStmt.setLong(14, sql.getLong("ORIG_PRICE"));
+                    prepStmt.setDouble(13, sql.getDouble("QTY") * -1);
+                    prepStmt.setDouble(14, sql.getDouble("ORIG_PRICE"));
                     prepStmt.setLong(15, sql.getLong("POS_MKDMSGIDX"));
-                    prepStmt.setLong(16, sql.getLong("EXT_TAXRATE"));
+                    prepStmt.setDouble(16, sql.getDouble("EXT_TAXRATE"));
                     prepStmt.setInt(17, sql.getInt("TAKEN"));
-                    prepStmt.setLong(18, sql.getLong("PACKED"));
-                    prepStmt.setLong(19, sql.getLong("OLD_HELD_VALUE"));
+                    prepStmt.setDouble(18, sql.getDouble("PACKED"));
+                    prepStmt.setDouble(19, sql.getDouble("OLD_HELD_VALUE"));
                     prepStmt.setInt(20, sql.getInt("TAX_DONOTREFRESH_FLAG"));
                     prepStmt.setInt(21, sql.getInt("GVGATE_ISDIGITAL"));
                     prepStmt.setLong(22, sql.getLong("SREPIDX"));
@@ -236,6 +236,9 @@ public class RetReasonReservation extends AutoReservation {
                     if(resvDetail != null){
 
                         resvDetail = addRetTransDetail(resvDetail, detailsList.get(0));
+                    }
+                    // A failed copy leaves the new header incomplete and goes on with the next type.
+                    if(resvDetail != null){
                         updateRetTransHeader(resvDetail);
                         finalizeReservation(resvDetail.getVhidx());
                     }
