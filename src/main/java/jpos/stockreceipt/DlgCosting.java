@@ -110,7 +110,7 @@ public class DlgCosting extends PosDialog {
 	 * (1024 - 300) / 2 = 362.
 	 */
 	private void resizeDialog(Window frParent) {
-		Rectangle r = (Rectangle) frParent.getBounds();
+		Rectangle r = frParent.getBounds();
         int width = 300;
         int height = 150;
         int x = r.x + (r.width - width) / 2;

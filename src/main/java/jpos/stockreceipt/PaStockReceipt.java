@@ -811,7 +811,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
             if (tblStyles.getOrigQty(rows[i]) == 0) {
                 String barcode = tblStyles.getBarcode(rows[i]);
                 @SuppressWarnings("unchecked")
-                StyleLine line = ((Vector<StyleLine>) tblStyles.getStyleLines()).get(rows[i]);
+                StyleLine line = tblStyles.getStyleLines().get(rows[i]);
                 tblStyles.delLine(rows[i], false, true);
                 FrStockReceipt frame = (FrStockReceipt) frParent;
                 if (frame.stockReceiptLoaded()) {
@@ -846,7 +846,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
         Vector<StyleLine> searchedLines = new Vector<StyleLine>();
         long widx = sParams.getStoreIdx();
         String skuString = "";
-        for (StyleLine line : (Vector<StyleLine>) tblStyles.getStyleLines()) {
+        for (StyleLine line : tblStyles.getStyleLines()) {
             // Only default lines are sent and repriced.
             if (line.getDefault()) {
                 skuString += line.getSkuidx() + ",";
@@ -1125,7 +1125,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
                     int row = tblStyles.addSku(skuidx, 0, true, true);
                     if (row >= 0) {
                         @SuppressWarnings("unchecked")
-                        StyleLine line = ((Vector<StyleLine>) tblStyles.getStyleLines()).get(row);
+                        StyleLine line = tblStyles.getStyleLines().get(row);
                         line.setReqQty(item.getQty() + line.getReqQty());
                     } else {
                         error = true;
@@ -1139,7 +1139,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
                     int row = tblStyles.addSku(skuidx, 0, true, true);
                     if (row >= 0) {
                         @SuppressWarnings("unchecked")
-                        StyleLine line = ((Vector<StyleLine>) tblStyles.getStyleLines()).get(row);
+                        StyleLine line = tblStyles.getStyleLines().get(row);
                         line.setReqQty(item.getQty() + line.getReqQty());
                         // Non-ASN lines also start with the previously received quantity as both
                         // the original and the current quantity.
@@ -1646,7 +1646,7 @@ public class PaStockReceipt extends PaTransferInAbstract {
         if (frame.stockReceiptLoaded()) {
             int row = e.getFirstRow();
             @SuppressWarnings("unchecked")
-            StyleLine line = ((Vector<StyleLine>) tblStyles.getStyleLines()).get(row);
+            StyleLine line = tblStyles.getStyleLines().get(row);
             String barcode = line.getBarcode();
 
             double receivedQty = ((PosDouble) tblStyles.getValueAt(row, 6)).doubleValue();

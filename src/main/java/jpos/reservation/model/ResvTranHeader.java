@@ -43,30 +43,30 @@ public class ResvTranHeader {
 	private void loadFromElement(Element element) {
 		try {
 			
-			this.vhidx = (long)getLongValue(element, "vhidx");
-			this.trType = (int)getIntValue(element, "trType");
-			this.widx = (long)getLongValue(element, "widx");
+			this.vhidx = getLongValue(element, "vhidx");
+			this.trType = getIntValue(element, "trType");
+			this.widx = getLongValue(element, "widx");
 			// The attribute is "headerSrepidx", not "srepidx", unlike the field name.
-			this.srepidx = (long)getLongValue(element, "headerSrepidx");
-			this.docketNumber = (String)getStringValue(element, "docketNumber");
-			this.fromWidx = (long)getLongValue(element, "fromWidx");
-			this.memberGeneratedidx = (long)getLongValue(element, "memberGeneratedidx");
-			this.ref1 = (String)getStringValue(element, "ref1");
-			this.ref2 = (String)getStringValue(element, "ref2");
-			this.ref3 = (String)getStringValue(element, "ref3");
-			this.staffSaleFlag = (int)getIntValue(element, "staffSaleFlag");
-			this.tillNumber = (String)getStringValue(element, "tillNumber");
-			this.trand = (Timestamp)getTimestampValue(element, "trand");
-			this.transNumber = (String)getStringValue(element, "transNumber");
+			this.srepidx = getLongValue(element, "headerSrepidx");
+			this.docketNumber = getStringValue(element, "docketNumber");
+			this.fromWidx = getLongValue(element, "fromWidx");
+			this.memberGeneratedidx = getLongValue(element, "memberGeneratedidx");
+			this.ref1 = getStringValue(element, "ref1");
+			this.ref2 = getStringValue(element, "ref2");
+			this.ref3 = getStringValue(element, "ref3");
+			this.staffSaleFlag = getIntValue(element, "staffSaleFlag");
+			this.tillNumber = getStringValue(element, "tillNumber");
+			this.trand = getTimestampValue(element, "trand");
+			this.transNumber = getStringValue(element, "transNumber");
 			// Read from "tranhActive", not "active".
-			this.active = (int)getIntValue(element, "tranhActive");
+			this.active = getIntValue(element, "tranhActive");
 			// complete is never read from the element and always starts at 0.
 			this.complete = 0;
-			this.countryCode = (String)getStringValue(element, "countryCode");
-			this.transmemidx = (long)getLongValue(element, "transmemidx");
-			this.transsrepidx = (long)getLongValue(element, "transsrepidx");
-			this.saleDate = (Timestamp)getTimestampValue(element, "saleDate");
-			this.tillBalanceType = (int)getIntValue(element, "tillBalanceType");
+			this.countryCode = getStringValue(element, "countryCode");
+			this.transmemidx = getLongValue(element, "transmemidx");
+			this.transsrepidx = getLongValue(element, "transsrepidx");
+			this.saleDate = getTimestampValue(element, "saleDate");
+			this.tillBalanceType = getIntValue(element, "tillBalanceType");
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,7 +78,7 @@ public class ResvTranHeader {
 	 */
 	private int getIntValue(Element element, String attributeName) {
 		try {
-			return (element.getAttribute((String) attributeName) != null ? Integer.parseInt(element.getAttribute((String) attributeName).getValue()) : 0);
+			return (element.getAttribute(attributeName) != null ? Integer.parseInt(element.getAttribute(attributeName).getValue()) : 0);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -86,7 +86,7 @@ public class ResvTranHeader {
 	
 	private long getLongValue(Element element, String attributeName) {
 		try {
-			return (element.getAttribute((String) attributeName) != null ? Long.parseLong(element.getAttribute((String) attributeName).getValue()) : 0);
+			return (element.getAttribute(attributeName) != null ? Long.parseLong(element.getAttribute(attributeName).getValue()) : 0);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -94,7 +94,7 @@ public class ResvTranHeader {
 	
 	private String getStringValue(Element element, String attributeName) {
 		try {
-			return (element.getAttribute((String) attributeName) != null ? element.getAttribute((String) attributeName).getValue() : null);
+			return (element.getAttribute(attributeName) != null ? element.getAttribute(attributeName).getValue() : null);
 		} catch (Exception e) {
 			return null;
 		}
@@ -106,10 +106,10 @@ public class ResvTranHeader {
 	 */
 	private Timestamp getTimestampValue(Element element, String attributeName) {
 		try {
-			if(element.getAttribute((String) attributeName) == null) {
+			if(element.getAttribute(attributeName) == null) {
 				return null;
 			} else {
-				String dateStr = element.getAttribute((String) attributeName).getValue();
+				String dateStr = element.getAttribute(attributeName).getValue();
 				
 				String[] parts = dateStr.split(" ");
 				String[] dateParts = parts[0].split("/");
@@ -128,7 +128,7 @@ public class ResvTranHeader {
 	            // the hour is zero-padded, e.g. 3 PM becomes 15 and 12 AM becomes 00.
 	            String formattedDate = String.format("%s-%s-%s %02d:%s:%s", dateParts[2], dateParts[1], dateParts[0], hour, timeParts[1], timeParts[2]);
 	            
-	            return (Timestamp)Timestamp.valueOf(formattedDate);
+	            return Timestamp.valueOf(formattedDate);
 			}
 		} catch (Exception e) {
 			return null;
