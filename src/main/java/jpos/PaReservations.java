@@ -116,7 +116,7 @@ public class PaReservations extends JPanel {
                         data.add(reservation);
                         // Every loaded row starts out visible. PaReservations.populate refilters
                         // afterwards so that the current filter text applies to the new rows.
-                        rowNums.add(new Integer(data.size() - 1));
+                        rowNums.add(data.size() - 1);
                         if ((sql.getString(2) != null) &&
                             (peridxs.indexOf("," + sql.getString(2) + ",") == -1))
                             peridxs += sql.getString(2) + ",";
@@ -214,7 +214,7 @@ public class PaReservations extends JPanel {
             SkuReservation res = ((SkuReservation)data.remove(actualRow));
             rowNums.remove(row);
             for (int i = row; i < rowNums.size(); i++) {
-                rowNums.set(i, new Integer(rowNums.elementAt(i).intValue() - 1));
+                rowNums.set(i, rowNums.elementAt(i).intValue() - 1);
             }
             fireTableRowsDeleted(row, row);
             return res;
@@ -295,7 +295,7 @@ public class PaReservations extends JPanel {
                 // changes. If the lock fails or the reservation was modified elsewhere, the edit
                 // is discarded and the row keeps its old value.
                 if (availQty!=originalAvailQty) {
-                    if (frParent.lockTransaction(res.getTransnum(), res.getTransnum(), 614)) {
+                    if (frParent.lockTransaction(res.getTransnum(), res.getTransnum(), FrReservations.RESERVATION_TYPE)) {
                         if (!res.isUpToDate(true)) {
                             DlgMessage
                                 .showMessage(frParent,
@@ -413,7 +413,7 @@ public class PaReservations extends JPanel {
                     (resType.indexOf(ResType) > -1) &&
                     (barcode.indexOf(Barcode) > -1) &&
                     personMatches) {
-                    rowNums.add(new Integer(i));
+                    rowNums.add(i);
                 }
             }
             fireTableDataChanged();

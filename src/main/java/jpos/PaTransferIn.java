@@ -324,13 +324,13 @@ public class PaTransferIn extends PaTransferInAbstract {
     tfSupplier.searchWithEnter(true);
     tfSupplier.setShowSearchForOneResult(true);
 
-    setFromField(250);
+    setFromField(FrTransferIn.TRANSFER);
     tblStyles = new StyleTable(frParent,null);
     tblStyles.addTableModelListener(
       new PosTableListener() {
         public void tableValueChanging(PosTableModelEvent e) {
           if ((frParent.transnum != null || ((FrTransferIn) frParent).pordidx >= 0) &&
-            (frParent.transType == 250 || frParent.transType == 251) && !((FrTransferIn) frParent).canOverReceipt()) {
+            (frParent.transType == FrTransferIn.TRANSFER || frParent.transType == FrTransferIn.PURCHASE_ORDER) && !((FrTransferIn) frParent).canOverReceipt()) {
             if (e.getColumn() == 6) {
               int row = e.getFirstRow();
               double prevReceived = ((PosDouble) tblStyles.getValueAt(row, 5)).doubleValue(); //originally received
@@ -481,8 +481,8 @@ public class PaTransferIn extends PaTransferInAbstract {
 
     if (
       (frParent.transnum == null &&
-        frParent.transType != 248 &&
-        frParent.transType != 251 ||
+        frParent.transType != FrTransferIn.DIRECT &&
+        frParent.transType != FrTransferIn.PURCHASE_ORDER ||
         barcode.isEmpty() ||
         barcode.equals(StoreParams.invalidBarcode) ||
         !PosUtils.isProductBarcode(barcode)
@@ -539,7 +539,7 @@ public class PaTransferIn extends PaTransferInAbstract {
         { // maybe a carton number?
           if (barcode.length() != 20) {
             throw new BarcodeException(StoreParams.res.getString("BarcodeInvalid"));
-          } else if (frParent.transType != 250) {
+          } else if (frParent.transType != FrTransferIn.TRANSFER) {
             throw new BarcodeException(StoreParams.invalidBarcode);
           } else {
             sParams.root = sParams.OnlineQueryProvider.getOnlineQuery("carton", barcode).getXML();
@@ -764,7 +764,7 @@ public class PaTransferIn extends PaTransferInAbstract {
         }
       } else if (!StringUtils.isNullOrEmpty(number) && number.substring(0, 1).toUpperCase().equals("P")) {
         ((FrTransferIn) frParent).pordidx = root.getAttribute("pordidx").getLongValue();
-        frParent.setTransType(251);
+        frParent.setTransType(FrTransferIn.PURCHASE_ORDER);
 
         // get the supplier
 
@@ -789,7 +789,7 @@ public class PaTransferIn extends PaTransferInAbstract {
         }
       } else {
         frParent.setTransnum(root.getAttribute("trans_number").getValue());
-        frParent.setTransType(250);
+        frParent.setTransType(FrTransferIn.TRANSFER);
 
         // get the warehouse
 
@@ -816,10 +816,10 @@ public class PaTransferIn extends PaTransferInAbstract {
         return false;
       }
 
-      if (frParent.transType == 251 || frParent.transType == 250) {
+      if (frParent.transType == FrTransferIn.PURCHASE_ORDER || frParent.transType == FrTransferIn.TRANSFER) {
         String transNum = root.getAttribute("trans_number").getValue();
         String uniqueLockId = transNum;
-        if (frParent.transType == 250) {
+        if (frParent.transType == FrTransferIn.TRANSFER) {
           uniqueLockId = root.getAttribute("widx").getValue() + "-" + uniqueLockId;
         }
         if (frParent.lockTransaction(uniqueLockId, transNum, frParent.transType) == false) {
@@ -849,7 +849,7 @@ public class PaTransferIn extends PaTransferInAbstract {
   }
 
   protected void db_populateQty(String num, String vhidx) {
-    String from_widx = (frParent.transType == 250 && tfWhse.getidx() > 0 ? String.valueOf(tfWhse.getidx()) : "");
+    String from_widx = (frParent.transType == FrTransferIn.TRANSFER && tfWhse.getidx() > 0 ? String.valueOf(tfWhse.getidx()) : "");
 
     try {
       SqlQuery sql =
@@ -881,7 +881,7 @@ public class PaTransferIn extends PaTransferInAbstract {
 
   //methods
   protected void setFromField(int type) {
-    if (type == 251 || type == 248) {
+    if (type == FrTransferIn.PURCHASE_ORDER || type == FrTransferIn.DIRECT) {
       tfSupplier.setVisible(true);
       tfWhse.setVisible(false);
       lFrom.setText(StoreParams.res.getString("Supplier"));

@@ -64,7 +64,7 @@ public class SkuReservation {
 		// must keep its order.
 		try (SqlQuery sql = new SqlQuery(sParams.conn, query, 
 				String.valueOf(466), 
-												String.valueOf(614), String.valueOf(614),
+												String.valueOf(FrReservations.RESERVATION_TYPE), String.valueOf(FrReservations.RESERVATION_TYPE),
 												transnum, String.valueOf(sParams.getStoreIdx()), transnum,
 												String.valueOf(skuidx))) {
 

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jpos.FrReservations;
 import jpos.FrSales;
 import jpos.PosMenuController;
 import jpos.PosUtils;
@@ -105,7 +106,7 @@ public class ReAssignReservation extends AutoReservation {
                     sParams.getStore().getStoreNo(), retTranH.getDocketNumber());
 
             prepStmt.setLong(1, newVhidx);
-            prepStmt.setInt(2, 614);
+            prepStmt.setInt(2, FrReservations.RESERVATION_TYPE);
             prepStmt.setLong(3, sParams.getStoreIdx());
             prepStmt.setLong(4, retTranH.getSrepidx());
             prepStmt.setString(5, docNum);

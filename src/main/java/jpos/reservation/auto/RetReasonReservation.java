@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jpos.FrReservations;
 import jpos.FrSales;
 import jpos.PosMenuController;
 import jpos.PosUtils;
@@ -72,7 +73,7 @@ public class RetReasonReservation extends AutoReservation {
                                 " ?, ?, ?)"))
                 {
                     prepStmt.setLong(1, newVhidx);
-                    prepStmt.setInt(2, 614);
+                    prepStmt.setInt(2, FrReservations.RESERVATION_TYPE);
                     prepStmt.setLong(3, sParams.getStoreIdx());
                     prepStmt.setLong(4, sql.getLong("SREPIDX"));
                     // The new docket number is also used as TRANS_NUMBER at parameter 13.
