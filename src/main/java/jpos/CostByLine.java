@@ -55,8 +55,8 @@ public class CostByLine extends PosDialog
      */
     protected boolean myKeyPressed(KeyEvent e)
     {
-        if (e.getKeyCode() == e.VK_F7) {bSelected.doClick();}
-        else if (e.getKeyCode() == e.VK_F8) {bAll.doClick();}
+        if (e.getKeyCode() == KeyEvent.VK_F7) {bSelected.doClick();}
+        else if (e.getKeyCode() == KeyEvent.VK_F8) {bAll.doClick();}
         else return false;
         return true;
     }
