@@ -453,7 +453,6 @@ public class AustraliaPost extends Despatcher
 				    inputStream.writeTo(file);
 			    
 				    file.flush();			    
-					file.close();
 				
 					return true;
 								
